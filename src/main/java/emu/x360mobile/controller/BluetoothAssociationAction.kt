@@ -1,0 +1,12 @@
+package emu.x360mobile.controller
+
+/**
+ * Callback that starts Bluetooth association on the activity when invoked.
+ */
+private class BluetoothAssociationAction(
+    private val activity: MainActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.beginBluetoothAssociation()
+    }
+}

@@ -1,0 +1,18 @@
+package emu.x360mobile.controller
+
+import emu.x360mobile.controller.shared.RemoteTrustedDeviceStore
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders trusted hosts by display name, ignoring case.
+ */
+class TrustedHostComparator : java.util.Comparator<RemoteTrustedDeviceStore.TrustedDevice> {
+    /**
+     * lowercase() uses the invariant locale, so order does not change with device language, e.g.
+     * "bob" before "Carl".
+     */
+    override fun compare(
+        a: RemoteTrustedDeviceStore.TrustedDevice,
+        b: RemoteTrustedDeviceStore.TrustedDevice,
+    ): Int = compareValues(a.displayName.lowercase(), b.displayName.lowercase())
+}

@@ -1,0 +1,307 @@
+package emu.x360mobile.controller.shared
+
+object TouchLayouts {
+    const val FactoryLayoutRevision = 8
+
+    const val PrimarySlotId = "primary"
+    const val SecondarySlotId = "secondary"
+
+    /**
+     * This order fixes the order of slotIds() and slotDefaults().
+     */
+    private val slotIds = listOf(PrimarySlotId, SecondarySlotId)
+
+    private val presetNames = listOf(
+        "FPS Compact",
+        "FPS Full",
+        "Action Adventure",
+        "Arcade D-Pad",
+        "Driving",
+        "Minimal Starter",
+    )
+
+    /**
+     * The order follows presetNames, not the order of the branches in preset().
+     */
+    fun presets(): List<TouchLayout> = presetNames.map(::preset)
+
+    /**
+     * Accepts both display names and ids. Any other name falls back to fpsFull() instead of
+     * throwing.
+     */
+    fun preset(name: String): TouchLayout {
+        return when (name) {
+            "FPS Full", "fps_full" -> fpsFull()
+            "FPS Compact", "fps_compact" -> fpsCompact()
+            "Minimal Starter", "minimal_starter" -> minimalStarter()
+            "Arcade D-Pad", "arcade_dpad" -> arcadeDpad()
+            "Action Adventure", "action_adventure" -> actionAdventure()
+            "Driving", "driving" -> driving()
+            else -> fpsFull()
+        }
+    }
+
+    fun slotIds(): List<String> = slotIds
+
+    fun isSlot(id: String): Boolean = id in slotIds
+
+    /**
+     * Every id other than the secondary one, including unknown ids, is shown as "Primary".
+     */
+    fun slotDisplayName(id: String): String = when (id) {
+        SecondarySlotId -> "Secondary"
+        else -> "Primary"
+    }
+
+    /** Factory default layout for a slot; unknown slot ids fall back to the primary slot. */
+    fun xbox360Standard(slotId: String = PrimarySlotId): TouchLayout {
+        // Normalizing first keeps the id and the display name consistent for unknown slots.
+        val id = if (isSlot(slotId)) slotId else PrimarySlotId
+        // Each buttonMask used here is a single distinct bit (1, 2, 4 … 32768), so masks can be
+        // OR-ed without overlap. Sticks, triggers and pause carry no mask.
+        return TouchLayout(
+            id = id,
+            name = slotDisplayName(id),
+            controls = listOf(
+                TouchControl(
+                    id = "left_stick",
+                    label = "L",
+                    kind = TouchControlKind.LeftStick,
+                    x = 0.115f,
+                    y = 0.62f,
+                    width = 0.23f,
+                    height = 0.23f,
+                ),
+                button("du", "↑", 0.32f, 0.74f, 1, 0.075f),
+                button("dd", "↓", 0.32f, 0.90f, 2, 0.075f),
+                button("dl", "←", 0.275f, 0.82f, 4, 0.075f),
+                button("dr", "→", 0.36499998f, 0.82f, 8, 0.075f),
+                TouchControl(
+                    id = "right_stick",
+                    label = "R",
+                    kind = TouchControlKind.RightStick,
+                    x = 0.72770685f,
+                    y = 0.8166105f,
+                    width = 0.24f,
+                    height = 0.24f,
+                ),
+                button("y", "Y", 0.8691809f, 0.49541667f, 32768, 0.11f),
+                button("b", "B", 0.91980594f, 0.5854167f, 8192, 0.11f),
+                button("a", "A", 0.8691809f, 0.6754167f, 4096, 0.11f),
+                button("x", "X", 0.8185559f, 0.5854167f, 16384, 0.11f),
+                TouchControl(
+                    id = "lb",
+                    label = "LB",
+                    kind = TouchControlKind.Button,
+                    x = 0.10f,
+                    y = 0.37f,
+                    width = 0.40f,
+                    height = 0.14f,
+                    buttonMask = 256,
+                    round = false,
+                ),
+                TouchControl(
+                    id = "lt",
+                    label = "LT",
+                    kind = TouchControlKind.LeftTrigger,
+                    x = 0.11f,
+                    y = 0.216f,
+                    width = 0.48f,
+                    height = 0.224f,
+                    round = false,
+                ),
+                TouchControl(
+                    id = "rt",
+                    label = "RT",
+                    kind = TouchControlKind.RightTrigger,
+                    x = 0.89f,
+                    y = 0.216f,
+                    width = 0.48f,
+                    height = 0.224f,
+                    round = false,
+                ),
+                TouchControl(
+                    id = "rb",
+                    label = "RB",
+                    kind = TouchControlKind.Button,
+                    x = 0.90f,
+                    y = 0.37f,
+                    width = 0.40f,
+                    height = 0.14f,
+                    buttonMask = 512,
+                    round = false,
+                ),
+                TouchControl(
+                    id = "back",
+                    label = "Back",
+                    kind = TouchControlKind.Button,
+                    x = 0.44f,
+                    y = 0.93f,
+                    width = 0.11f,
+                    height = 0.11f,
+                    buttonMask = 32,
+                    round = false,
+                ),
+                TouchControl(
+                    id = "start",
+                    label = "Start",
+                    kind = TouchControlKind.Button,
+                    x = 0.56f,
+                    y = 0.93f,
+                    width = 0.11f,
+                    height = 0.11f,
+                    buttonMask = 16,
+                    round = false,
+                ),
+                button("l3", "L3", 0.115f, 0.80f, 64, 0.095f),
+                button("r3", "R3", 0.6500001f, 0.6500001f, 128, 0.095f),
+                TouchControl(
+                    id = "pause",
+                    label = "Ⅱ",
+                    kind = TouchControlKind.Pause,
+                    x = 0.5f,
+                    y = 0.89f,
+                    width = 0.11f,
+                    height = 0.11f,
+                    round = false,
+                ),
+            ),
+            presetId = "xbox360_standard",
+        )
+    }
+
+    /**
+     * One factory layout per slot, in slotIds order.
+     */
+    fun slotDefaults(): List<TouchLayout> = slotIds.map(::xbox360Standard)
+
+    /**
+     * Also the fallback for unknown preset names, and the base for fpsCompact and actionAdventure.
+     * Changes here carry into both.
+     */
+    fun fpsFull(): TouchLayout = TouchLayout(
+        id = "fps_full",
+        name = "FPS Full",
+        controls = listOf(
+            TouchControl("left_stick", "L", TouchControlKind.LeftStick, 0.15f, 0.75f, 0.22f, 0.22f),
+            TouchControl("pause", "Ⅱ", TouchControlKind.Pause, 0.08f, 0.13f, 0.13f, 0.08f, round = false),
+            TouchControl("right_stick", "R", TouchControlKind.RightStick, 0.78f, 0.77f, 0.20f, 0.20f),
+            button("a", "A", 0.88f, 0.66f, 4096),
+            button("b", "B", 0.94f, 0.52f, 8192),
+            button("x", "X", 0.80f, 0.52f, 16384),
+            button("y", "Y", 0.87f, 0.38f, 32768),
+            button("lb", "LB", 0.14f, 0.16f, 256, 0.095f),
+            button("rb", "RB", 0.86f, 0.16f, 512, 0.095f),
+            TouchControl("lt", "LT", TouchControlKind.LeftTrigger, 0.31f, 0.15f, 0.12f, 0.09f, round = false),
+            TouchControl("rt", "RT", TouchControlKind.RightTrigger, 0.69f, 0.15f, 0.12f, 0.09f, round = false),
+            rect("back", "Back", 0.42f, 0.88f, 32),
+            rect("start", "Start", 0.58f, 0.88f, 16),
+            button("l3", "L3", 0.15f, 0.91f, 64, 0.072f),
+            button("r3", "R3", 0.78f, 0.91f, 128, 0.072f),
+            button("du", "↑", 0.30f, 0.63f, 1, 0.075f),
+            button("dd", "↓", 0.30f, 0.79f, 2, 0.075f),
+            button("dl", "←", 0.24f, 0.71f, 4, 0.075f),
+            button("dr", "→", 0.36f, 0.71f, 8, 0.075f),
+        ),
+    )
+
+    /**
+     * Same controls as fpsFull minus the D-pad and bumpers. The triggers stay. Each call rebuilds
+     * fpsFull().
+     */
+    fun fpsCompact(): TouchLayout = TouchLayout(
+        id = "fps_compact",
+        name = "FPS Compact",
+        controls = fpsFull().controls.filterNot {
+            it.id in setOf("du", "dd", "dl", "dr", "lb", "rb")
+        },
+    )
+
+    fun minimalStarter(): TouchLayout = TouchLayout(
+        id = "minimal_starter",
+        name = "Minimal Starter",
+        controls = listOf(
+            TouchControl("left_stick", "L", TouchControlKind.LeftStick, 0.15f, 0.75f, 0.22f, 0.22f),
+            TouchControl("pause", "Ⅱ", TouchControlKind.Pause, 0.08f, 0.13f, 0.13f, 0.08f, round = false),
+            TouchControl("right_stick", "R", TouchControlKind.RightStick, 0.79f, 0.75f, 0.22f, 0.22f),
+            button("a", "A", 0.90f, 0.55f, 4096),
+            button("b", "B", 0.82f, 0.43f, 8192),
+            rect("back", "Back", 0.42f, 0.88f, 32),
+            rect("start", "Start", 0.58f, 0.88f, 16),
+            button("l3", "L3", 0.15f, 0.91f, 64, 0.072f),
+            button("r3", "R3", 0.79f, 0.91f, 128, 0.072f),
+        ),
+    )
+
+    fun arcadeDpad(): TouchLayout = TouchLayout(
+        id = "arcade_dpad",
+        name = "Arcade D-Pad",
+        controls = listOf(
+            button("du", "↑", 0.18f, 0.55f, 1, 0.10f),
+            TouchControl("pause", "Ⅱ", TouchControlKind.Pause, 0.08f, 0.13f, 0.13f, 0.08f, round = false),
+            button("dd", "↓", 0.18f, 0.79f, 2, 0.10f),
+            button("dl", "←", 0.10f, 0.67f, 4, 0.10f),
+            button("dr", "→", 0.26f, 0.67f, 8, 0.10f),
+            button("a", "A", 0.82f, 0.63f, 4096),
+            button("b", "B", 0.91f, 0.52f, 8192),
+            button("x", "X", 0.73f, 0.52f, 16384),
+            button("y", "Y", 0.82f, 0.41f, 32768),
+            rect("back", "Back", 0.42f, 0.88f, 32),
+            rect("start", "Start", 0.58f, 0.88f, 16),
+            button("l3", "L3", 0.31f, 0.91f, 64, 0.072f),
+            button("r3", "R3", 0.69f, 0.91f, 128, 0.072f),
+        ),
+    )
+
+    /**
+     * Identical to fpsFull except that the right stick moves from (0.78, 0.77) to (0.76, 0.72).
+     * Its size is unchanged.
+     */
+    fun actionAdventure(): TouchLayout = TouchLayout(
+        id = "action_adventure",
+        name = "Action Adventure",
+        controls = fpsFull().controls.map { control ->
+            if (control.id == "right_stick") control.copy(x = 0.76f, y = 0.72f) else control
+        },
+    )
+
+    fun driving(): TouchLayout = TouchLayout(
+        id = "driving",
+        name = "Driving",
+        controls = listOf(
+            TouchControl("left_stick", "L", TouchControlKind.LeftStick, 0.16f, 0.72f, 0.24f, 0.24f),
+            TouchControl("pause", "Ⅱ", TouchControlKind.Pause, 0.08f, 0.13f, 0.13f, 0.08f, round = false),
+            TouchControl("lt", "LT", TouchControlKind.LeftTrigger, 0.32f, 0.80f, 0.16f, 0.12f, round = false),
+            TouchControl("rt", "RT", TouchControlKind.RightTrigger, 0.82f, 0.78f, 0.18f, 0.13f, round = false),
+            button("a", "A", 0.78f, 0.55f, 4096),
+            button("b", "B", 0.89f, 0.45f, 8192),
+            button("x", "X", 0.67f, 0.45f, 16384),
+            rect("back", "Back", 0.42f, 0.88f, 32),
+            rect("start", "Start", 0.58f, 0.88f, 16),
+            button("l3", "L3", 0.16f, 0.91f, 64, 0.072f),
+            button("r3", "R3", 0.70f, 0.91f, 128, 0.072f),
+        ),
+    )
+
+    /**
+     * Width and height are both `size`, so round buttons are drawn as circles, 0.105 by default.
+     */
+    private fun button(id: String, label: String, x: Float, y: Float, mask: Int, size: Float = 0.105f) =
+        TouchControl(id, label, TouchControlKind.Button, x, y, size, size, mask)
+
+    /**
+     * Fixed 0.15 × 0.075 pill for Back/Start, drawn as a rounded rectangle, not a circle.
+     */
+    private fun rect(id: String, label: String, x: Float, y: Float, mask: Int) =
+        TouchControl(
+            id = id,
+            label = label,
+            kind = TouchControlKind.Button,
+            x = x,
+            y = y,
+            width = 0.15f,
+            height = 0.075f,
+            buttonMask = mask,
+            round = false,
+        )
+}
