@@ -38,7 +38,7 @@ internal suspend fun CompanionControllerClient.ClientConnection.runConnection(cl
                     latency.addRoundTripNanos(System.nanoTime() - timestamp)
                     // The shown latency is the p95 of recorded round trips, so one slow heartbeat
                     // barely moves it.
-                    client.mutableState.value = client.mutableState.value.copy(latencyMs = latency.p95Milliseconds())
+                    client.mutableState.value = client.mutableState.value.copy(latencyP95Ms = latency.p95Milliseconds())
                 }
                 RemoteControlType.Rumble -> RemoteControlPayloads.decodeRumble(frame.payload)?.let {
                     val scale = client.preferences.rumble.scale

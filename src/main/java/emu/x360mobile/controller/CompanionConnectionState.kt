@@ -6,7 +6,7 @@ import emu.x360mobile.controller.shared.RemoteTransport
 /**
  * Defaults describe a fresh search, with no slot, transport, host, error or latency yet.
  */
-internal data class CompanionConnectionState(
+data class CompanionConnectionState(
     val status: RemoteConnectionStatus = RemoteConnectionStatus.Searching,
     val slot: Int? = null,
     val transport: RemoteTransport? = null,

@@ -79,30 +79,30 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class CompanionControllerClient(
     context: Context,
-    private val preferences: CompanionPreferences,
+    internal val preferences: CompanionPreferences,
 ) {
     private val app = context.applicationContext
     private val identity = RemoteIdentityStore(
         app,
         "x360_companion_controller",
     ).loadOrCreate()
-    private val trustStore = RemoteTrustedDeviceStore(app, "companion")
+    internal val trustStore = RemoteTrustedDeviceStore(app, "companion")
     private val pairingLimiter = RemotePairingAttemptLimiter()
     private val lifecycleLock = Any()
-    private val mutableState = MutableStateFlow(CompanionConnectionState())
+    internal val mutableState = MutableStateFlow(CompanionConnectionState())
     private val mutablePairing = MutableStateFlow<RemotePairingRequest?>(null)
-    private val mutableRumble = MutableStateFlow(0 to 0)
+    internal val mutableRumble = MutableStateFlow(0 to 0)
     private val pairingDecisions = linkedMapOf<UUID, CompletableDeferred<Boolean>>()
     /**
      * Conflated, so only the latest resolved endpoint is held. It is read only when connectLan has
      * no other candidate.
      */
-    private val discovered =
+    internal val discovered =
         Channel<LanEndpoint>(Channel.CONFLATED)
     @Volatile private var scope: CoroutineScope? = null
     @Volatile private var activeConnection: ClientConnection? = null
     private var discoveryListener: NsdManager.DiscoveryListener? = null
-    @Volatile private var discoveredEndpoints: List<LanEndpoint> = emptyList()
+    @Volatile internal var discoveredEndpoints: List<LanEndpoint> = emptyList()
     @Volatile private var lastSuccessfulLanEndpoint: LanEndpoint? =
         parseLanEndpoint(preferences.lastSuccessfulLanHost)
     private val pendingState = MutableStateFlow(
@@ -231,7 +231,7 @@ class CompanionControllerClient(
             thumbLY = state.thumbLY,
             thumbRX = state.thumbRX,
             thumbRY = state.thumbRY,
-            pauseRequested = state.pauseRequested,
+            hostMenuRequested = state.pauseRequested,
         )
     }
 
@@ -254,7 +254,7 @@ class CompanionControllerClient(
     }
 
     fun trustedHosts(): List<RemoteTrustedDeviceStore.TrustedDevice> =
-        trustStore.all().sortedBy { it.displayName }
+        trustStore.all().sortedWith(TrustedHostComparator())
 
     fun bondedBluetoothHosts(): List<BondedBluetoothHost> {
         if (
@@ -270,10 +270,10 @@ class CompanionControllerClient(
                 BondedBluetoothHost(
                     name = device.name?.takeIf(String::isNotBlank) ?: "Bluetooth device",
                     address = device.address,
-                    advertisesX360Mobile = device.hasX360MobileService(),
+                    isX360MobileHost = device.hasX360MobileService(),
                 )
             }
-            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+            .sortedWith(BondedBluetoothHostComparator<String>(String.CASE_INSENSITIVE_ORDER))
             .toList()
     }
 
@@ -396,7 +396,7 @@ class CompanionControllerClient(
         Log.i(LogTag, "Bluetooth host candidates: ${devices.size}")
         for (device in devices) {
             val socket = runCatching {
-                device.createRfcommSocketToServiceRecord(RemoteControllerService.bluetoothUuid)
+                device.createRfcommSocketToServiceRecord(RemoteControllerService.BluetoothUuid)
             }.getOrNull() ?: continue
             val result = try {
                 socket.connect()
@@ -468,7 +468,7 @@ class CompanionControllerClient(
                     ?.filterIsInstance<ParcelUuid>() ?: emptyList()
                 // Either the UUIDs in the broadcast or the device's cached UUIDs may reveal the
                 // service.
-                val hasService = uuids.any { it.uuid == RemoteControllerService.bluetoothUuid } ||
+                val hasService = uuids.any { it.uuid == RemoteControllerService.BluetoothUuid } ||
                     device.hasX360MobileService()
                 // Only devices in the bonded snapshot are accepted.
                 if (bonded.none { it.address == device.address }) return
@@ -509,7 +509,7 @@ class CompanionControllerClient(
     }
 
     private fun BluetoothDevice.hasX360MobileService(): Boolean =
-        uuids.orEmpty().any { it.uuid == RemoteControllerService.bluetoothUuid }
+        uuids.orEmpty().any { it.uuid == RemoteControllerService.BluetoothUuid }
 
     private fun BluetoothDevice.isPlausibleHostDevice(): Boolean {
         val major = bluetoothClass?.majorDeviceClass
@@ -592,7 +592,7 @@ class CompanionControllerClient(
             synchronized(pairingDecisions) { pairingDecisions[host.clientId] = pendingDecision }
             mutablePairing.value = request
             // A timeout after 60 s gives null, which counts as a rejection, the same as a denial.
-            withTimeoutOrNull(60_000) { pendingDecision.await() } == true
+            withTimeoutOrNull(60_000) { awaitLocalDecision(pendingDecision) } == true
         }
         // The decision is sent even when rejecting, so the host learns the outcome. Both sides
         // must accept before a session starts.
@@ -653,7 +653,7 @@ class CompanionControllerClient(
         // Runs before run(), which blocks until the link ends, so the endpoint is remembered as
         // soon as a session exists.
         onLanConnected()
-        connection.run()
+        connection.runConnection(this)
         // true means a session was established. An exception thrown while it runs propagates to
         // the caller instead.
         return true
@@ -667,20 +667,7 @@ class CompanionControllerClient(
             override fun onServiceFound(info: NsdServiceInfo) {
                 if (info.serviceType != "_x360mobile._tcp.") return
                 @Suppress("DEPRECATION")
-                nsd.resolveService(info, object : NsdManager.ResolveListener {
-                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
-                    override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                        @Suppress("DEPRECATION")
-                        val address = serviceInfo.host ?: return
-                        val endpoint = LanEndpoint(address, serviceInfo.port)
-                        if (endpoint !in discoveredEndpoints) {
-                            // Replaced with a new list instead of being mutated, so connectLan
-                            // reads a consistent snapshot through the volatile field.
-                            discoveredEndpoints = discoveredEndpoints + endpoint
-                        }
-                        discovered.trySend(endpoint)
-                    }
-                })
+                nsd.resolveService(info, ServiceResolveListener(this@CompanionControllerClient))
             }
             override fun onServiceLost(info: NsdServiceInfo) = Unit
             override fun onDiscoveryStopped(serviceType: String) = Unit
@@ -709,7 +696,7 @@ class CompanionControllerClient(
     }
 
     private fun parseLanEndpoint(value: String?): LanEndpoint? {
-        val endpoint = parseRemoteManualEndpoint(value) ?: return null
+        val endpoint = parseRemoteManualEndpoint(value ?: return null) ?: return null
         return runCatching {
             // getByName may perform a name lookup. A failure yields null, and the endpoint is
             // skipped.
@@ -717,7 +704,7 @@ class CompanionControllerClient(
         }.getOrNull()
     }
 
-    private inner class ClientConnection(
+    internal inner class ClientConnection(
         val hostId: UUID,
         val hostName: String,
         val transport: RemoteTransport,
@@ -841,7 +828,7 @@ class CompanionControllerClient(
         }
     }
 
-    private data class LanEndpoint(
+    internal data class LanEndpoint(
         val address: InetAddress,
         val port: Int,
     ) {

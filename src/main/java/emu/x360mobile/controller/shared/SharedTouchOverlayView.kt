@@ -239,7 +239,7 @@ open class SharedTouchOverlayView(
         if (dpadGeometry != null && dpadGeometry.frame.contains(event.getX(index), event.getY(index))) {
             dpadGeometry.controls.firstOrNull()?.control?.let { virtualControl ->
                 pointers[event.getPointerId(index)] = TouchPointer(
-                    pointerId = event.getPointerId(index),
+                    id = event.getPointerId(index),
                     controlId = virtualControl.id,
                     x = virtualControl.centerX,
                     y = virtualControl.centerY,
@@ -268,7 +268,7 @@ open class SharedTouchOverlayView(
         if (pointers.values.any { it.role == role }) return // Prevent one pad from consuming two pointers.
         val x = event.getX(index); val y = event.getY(index)
         pointers[event.getPointerId(index)] = TouchPointer(
-            pointerId = event.getPointerId(index),
+            id = event.getPointerId(index),
             controlId = if (role == TouchPointerRole.NativeMove) NativeMoveControlId else NativeLookControlId,
             x = x, y = y, pressure = event.getPressure(index), role = role,
             anchorX = x, anchorY = y, previousX = x, previousY = y,
@@ -285,8 +285,8 @@ open class SharedTouchOverlayView(
         if (pointer.role != TouchPointerRole.Control) {
             val currentX = event.getX(index); val currentY = event.getY(index)
             val (axisX, axisY) = when (pointer.role) {
-                TouchPointerRole.NativeMove -> NativeTouchMath.movementAxes(pointer.anchorX, pointer.anchorY, currentX, currentY, width, height)
-                TouchPointerRole.NativeLook -> NativeTouchMath.lookAxes(pointer.previousX, pointer.previousY, currentX, currentY, width, height)
+                TouchPointerRole.NativeMove -> NativeTouchMath.movementAxes(pointer.anchorX, pointer.anchorY, currentX, currentY, width.toFloat(), height.toFloat())
+                TouchPointerRole.NativeLook -> NativeTouchMath.lookAxes(pointer.previousX, pointer.previousY, currentX, currentY, width.toFloat(), height.toFloat())
                 else -> 0f to 0f
             }
             pointers[pointerId] = pointer.copy(x = currentX, y = currentY, pressure = event.getPressure(index), previousX = currentX, previousY = currentY, axisX = axisX, axisY = axisY)
@@ -349,7 +349,7 @@ open class SharedTouchOverlayView(
         sink.onStatePublished()
         // Every publish gets a new packet number, including releases.
         packet++
-        val state = TouchResolver.resolve(cachedLayout, pointers.values, packet).copy(visible = visibility == VISIBLE)
+        val state = TouchResolver.resolve(cachedLayout, pointers.values, packet).copy(gameplayEnabled = visibility == VISIBLE)
         // Pause is reported only on the rising edge, not on every packet while it stays requested.
         if (state.pauseRequested && !pauseHeld) sink.onPauseRequested()
         pauseHeld = state.pauseRequested
@@ -472,7 +472,7 @@ open class SharedTouchOverlayView(
         nativeGuide.alpha = (alpha * 0x70).toInt().coerceIn(0, 255)
         canvas.drawLine(width * 0.5f, 0f, width * 0.5f, height.toFloat(), nativeGuide)
         val move = pointers.values.firstOrNull { it.role == TouchPointerRole.NativeMove } ?: return
-        val radius = NativeTouchMath.movementRadius(width, height)
+        val radius = NativeTouchMath.movementRadius(width.toFloat(), height.toFloat())
         canvas.drawCircle(move.anchorX, move.anchorY, radius, nativeGuide)
         // axisY is subtracted because screen y grows downward.
         canvas.drawCircle(move.anchorX + move.axisX * radius, move.anchorY - move.axisY * radius, radius * 0.34f, nativeGuide)

@@ -2,7 +2,7 @@ package emu.x360mobile.controller.shared
 
 import java.util.Locale
 
-internal enum class TouchControlKind {
+enum class TouchControlKind {
     Button,
     LeftStick,
     RightStick,

@@ -3,7 +3,7 @@ package emu.x360mobile.controller.shared
 /**
  * Selection and AllControls are the only scopes. An exhaustive when must handle both.
  */
-internal enum class TouchEditorScope {
+enum class TouchEditorScope {
     Selection,
     AllControls,
 }

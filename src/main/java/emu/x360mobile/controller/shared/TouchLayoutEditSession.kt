@@ -12,7 +12,7 @@ class TouchLayoutEditSession(
     private val initialState = TouchLayoutEditState(
         layout = initialLayout,
         selectedControlIds = initialSelection,
-        selectedControlId = initialSelectedControlId
+        primaryControlId = initialSelectedControlId
             ?.takeIf(initialSelection::contains)
     )
 
@@ -48,7 +48,7 @@ class TouchLayoutEditSession(
         val selected = controlId?.takeIf { id -> state.layout.controls.any { it.id == id } }
         if (selected == null) {
             if (!additive) {
-                state = state.copy(selectedControlIds = emptySet(), selectedControlId = null)
+                state = state.copy(selectedControlIds = emptySet(), primaryControlId = null)
             }
             return
         }
@@ -66,7 +66,7 @@ class TouchLayoutEditSession(
         // primary is null if neither remains.
         val primary = selected.takeIf { group.contains(it) }
             ?: state.primaryControlId?.takeIf { group.contains(it) }
-        state = state.copy(selectedControlIds = group, selectedControlId = primary)
+        state = state.copy(selectedControlIds = group, primaryControlId = primary)
     }
 
     fun selectAll(): Boolean {
@@ -76,7 +76,7 @@ class TouchLayoutEditSession(
         if (all == state.selectedControlIds) return false
         state = state.copy(
             selectedControlIds = all,
-            selectedControlId = state.selectedControlId ?: state.layout.controls.firstOrNull()?.id
+            primaryControlId = state.selectedControlId ?: state.layout.controls.firstOrNull()?.id
         )
         return true
     }
@@ -88,7 +88,7 @@ class TouchLayoutEditSession(
         val primary = primaryControlId?.takeIf(normalized::contains)
             ?: state.primaryControlId?.takeIf(normalized::contains)
             ?: state.layout.controls.firstOrNull { normalized.contains(it.id) }?.id
-        state = state.copy(selectedControlIds = normalized, selectedControlId = primary)
+        state = state.copy(selectedControlIds = normalized, primaryControlId = primary)
     }
 
     fun selectRelative(offset: Int): Boolean {
@@ -143,7 +143,7 @@ class TouchLayoutEditSession(
         val clamped = opacity.coerceIn(0.05f, 1f)
         val updated = state.layout.copy(
             controls = state.layout.controls.map { control ->
-                if (control.id in controlIds) control.copy(opacity = clamped) else control
+                if (control.id in controlIds) control.copy(visualOpacity = clamped) else control
             }
         )
         return applyLayout(updated, commit)
@@ -200,7 +200,7 @@ class TouchLayoutEditSession(
         state = TouchLayoutEditState(
             layout = layout,
             selectedControlIds = selection,
-            selectedControlId = primary
+            primaryControlId = primary
         )
     }
 

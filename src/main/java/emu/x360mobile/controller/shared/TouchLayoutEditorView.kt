@@ -203,8 +203,8 @@ internal class TouchLayoutEditorView(
             artwork.drawDpad(
                 canvas = canvas,
                 frame = dpadFrame,
-                buttonMask = 0,
-                opacity = visualOpacity * (dpads.map { it.visualOpacity }.minOrNull() ?: 1f),
+                activeMask = 0,
+                alpha = visualOpacity * (dpads.map { it.visualOpacity }.minOrNull() ?: 1f),
             )
             if (dpadSelected) drawSelectionFrame(canvas, dpadFrame)
         }
@@ -444,7 +444,7 @@ internal class TouchLayoutEditorView(
                             height = control.height * scale,
                             canvasWidth = canvasFrame.width(),
                             canvasHeight = canvasFrame.height(),
-                            scale = visualScale,
+                            visualScale = visualScale,
                         )
                     }
                 },
@@ -579,8 +579,8 @@ internal class TouchLayoutEditorView(
             TouchLayoutDisplayGeometry.center(
                 layout = layout,
                 control = control,
-                width = canvasFrame.width(),
-                height = canvasFrame.height(),
+                viewportWidth = canvasFrame.width(),
+                viewportHeight = canvasFrame.height(),
             )
         val centerX = canvasFrame.left + localCenterX
         val centerY = canvasFrame.top + localCenterY
@@ -588,8 +588,8 @@ internal class TouchLayoutEditorView(
             TouchLayoutDisplayGeometry.sizeUnits(
                 layout = layout,
                 control = control,
-                width = canvasFrame.width(),
-                height = canvasFrame.height(),
+                viewportWidth = canvasFrame.width(),
+                viewportHeight = canvasFrame.height(),
             )
         val width = control.width * sizeScale * visualScale
         val height = control.height * sizeScale * visualScale
@@ -625,7 +625,7 @@ internal class TouchLayoutEditorView(
             if (selected) drawSelectionFrame(canvas, frame)
             return
         }
-        if (artwork.drawStick(canvas, control, frame, pointerX = 0f, pointerY = 0f, pressed = selected, opacity = visualOpacity)) {
+        if (artwork.drawStick(canvas, control, frame, normalizedX = 0f, normalizedY = 0f, active = selected, alpha = visualOpacity)) {
             if (selected) drawSelectionFrame(canvas, frame)
             return
         }

@@ -56,8 +56,8 @@ class TouchLayoutPreviewView(
 
         // List order is paint order, so later controls draw over earlier ones.
         for (control in layout.controls) {
-            val (centerX, centerY) = TouchLayoutDisplayGeometry.center(layout, control, width, height)
-            val scale = TouchLayoutDisplayGeometry.sizeUnits(layout, control, width, height)
+            val (centerX, centerY) = TouchLayoutDisplayGeometry.center(layout, control, width.toFloat(), height.toFloat())
+            val scale = TouchLayoutDisplayGeometry.sizeUnits(layout, control, width.toFloat(), height.toFloat())
             val controlWidth = control.width * scale
             val controlHeight = control.height * scale
             val bounds = RectF(

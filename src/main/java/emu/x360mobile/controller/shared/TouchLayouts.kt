@@ -61,14 +61,14 @@ object TouchLayouts {
         // OR-ed without overlap. Sticks, triggers and pause carry no mask.
         return TouchLayout(
             id = id,
-            name = slotDisplayName(id),
+            displayName = slotDisplayName(id),
             controls = listOf(
                 TouchControl(
                     id = "left_stick",
                     label = "L",
                     kind = TouchControlKind.LeftStick,
-                    x = 0.115f,
-                    y = 0.62f,
+                    centerX = 0.115f,
+                    centerY = 0.62f,
                     width = 0.23f,
                     height = 0.23f,
                 ),
@@ -80,8 +80,8 @@ object TouchLayouts {
                     id = "right_stick",
                     label = "R",
                     kind = TouchControlKind.RightStick,
-                    x = 0.72770685f,
-                    y = 0.8166105f,
+                    centerX = 0.72770685f,
+                    centerY = 0.8166105f,
                     width = 0.24f,
                     height = 0.24f,
                 ),
@@ -93,8 +93,8 @@ object TouchLayouts {
                     id = "lb",
                     label = "LB",
                     kind = TouchControlKind.Button,
-                    x = 0.10f,
-                    y = 0.37f,
+                    centerX = 0.10f,
+                    centerY = 0.37f,
                     width = 0.40f,
                     height = 0.14f,
                     buttonMask = 256,
@@ -104,8 +104,8 @@ object TouchLayouts {
                     id = "lt",
                     label = "LT",
                     kind = TouchControlKind.LeftTrigger,
-                    x = 0.11f,
-                    y = 0.216f,
+                    centerX = 0.11f,
+                    centerY = 0.216f,
                     width = 0.48f,
                     height = 0.224f,
                     round = false,
@@ -114,8 +114,8 @@ object TouchLayouts {
                     id = "rt",
                     label = "RT",
                     kind = TouchControlKind.RightTrigger,
-                    x = 0.89f,
-                    y = 0.216f,
+                    centerX = 0.89f,
+                    centerY = 0.216f,
                     width = 0.48f,
                     height = 0.224f,
                     round = false,
@@ -124,8 +124,8 @@ object TouchLayouts {
                     id = "rb",
                     label = "RB",
                     kind = TouchControlKind.Button,
-                    x = 0.90f,
-                    y = 0.37f,
+                    centerX = 0.90f,
+                    centerY = 0.37f,
                     width = 0.40f,
                     height = 0.14f,
                     buttonMask = 512,
@@ -135,8 +135,8 @@ object TouchLayouts {
                     id = "back",
                     label = "Back",
                     kind = TouchControlKind.Button,
-                    x = 0.44f,
-                    y = 0.93f,
+                    centerX = 0.44f,
+                    centerY = 0.93f,
                     width = 0.11f,
                     height = 0.11f,
                     buttonMask = 32,
@@ -146,8 +146,8 @@ object TouchLayouts {
                     id = "start",
                     label = "Start",
                     kind = TouchControlKind.Button,
-                    x = 0.56f,
-                    y = 0.93f,
+                    centerX = 0.56f,
+                    centerY = 0.93f,
                     width = 0.11f,
                     height = 0.11f,
                     buttonMask = 16,
@@ -159,14 +159,14 @@ object TouchLayouts {
                     id = "pause",
                     label = "Ⅱ",
                     kind = TouchControlKind.Pause,
-                    x = 0.5f,
-                    y = 0.89f,
+                    centerX = 0.5f,
+                    centerY = 0.89f,
                     width = 0.11f,
                     height = 0.11f,
                     round = false,
                 ),
             ),
-            presetId = "xbox360_standard",
+            baseTemplate = "xbox360_standard",
         )
     }
 
@@ -181,7 +181,7 @@ object TouchLayouts {
      */
     fun fpsFull(): TouchLayout = TouchLayout(
         id = "fps_full",
-        name = "FPS Full",
+        displayName = "FPS Full",
         controls = listOf(
             TouchControl("left_stick", "L", TouchControlKind.LeftStick, 0.15f, 0.75f, 0.22f, 0.22f),
             TouchControl("pause", "Ⅱ", TouchControlKind.Pause, 0.08f, 0.13f, 0.13f, 0.08f, round = false),
@@ -211,7 +211,7 @@ object TouchLayouts {
      */
     fun fpsCompact(): TouchLayout = TouchLayout(
         id = "fps_compact",
-        name = "FPS Compact",
+        displayName = "FPS Compact",
         controls = fpsFull().controls.filterNot {
             it.id in setOf("du", "dd", "dl", "dr", "lb", "rb")
         },
@@ -219,7 +219,7 @@ object TouchLayouts {
 
     fun minimalStarter(): TouchLayout = TouchLayout(
         id = "minimal_starter",
-        name = "Minimal Starter",
+        displayName = "Minimal Starter",
         controls = listOf(
             TouchControl("left_stick", "L", TouchControlKind.LeftStick, 0.15f, 0.75f, 0.22f, 0.22f),
             TouchControl("pause", "Ⅱ", TouchControlKind.Pause, 0.08f, 0.13f, 0.13f, 0.08f, round = false),
@@ -235,7 +235,7 @@ object TouchLayouts {
 
     fun arcadeDpad(): TouchLayout = TouchLayout(
         id = "arcade_dpad",
-        name = "Arcade D-Pad",
+        displayName = "Arcade D-Pad",
         controls = listOf(
             button("du", "↑", 0.18f, 0.55f, 1, 0.10f),
             TouchControl("pause", "Ⅱ", TouchControlKind.Pause, 0.08f, 0.13f, 0.13f, 0.08f, round = false),
@@ -259,15 +259,15 @@ object TouchLayouts {
      */
     fun actionAdventure(): TouchLayout = TouchLayout(
         id = "action_adventure",
-        name = "Action Adventure",
+        displayName = "Action Adventure",
         controls = fpsFull().controls.map { control ->
-            if (control.id == "right_stick") control.copy(x = 0.76f, y = 0.72f) else control
+            if (control.id == "right_stick") control.copy(centerX = 0.76f, centerY = 0.72f) else control
         },
     )
 
     fun driving(): TouchLayout = TouchLayout(
         id = "driving",
-        name = "Driving",
+        displayName = "Driving",
         controls = listOf(
             TouchControl("left_stick", "L", TouchControlKind.LeftStick, 0.16f, 0.72f, 0.24f, 0.24f),
             TouchControl("pause", "Ⅱ", TouchControlKind.Pause, 0.08f, 0.13f, 0.13f, 0.08f, round = false),
@@ -297,8 +297,8 @@ object TouchLayouts {
             id = id,
             label = label,
             kind = TouchControlKind.Button,
-            x = x,
-            y = y,
+            centerX = x,
+            centerY = y,
             width = 0.15f,
             height = 0.075f,
             buttonMask = mask,

@@ -26,7 +26,7 @@ object TouchResolver {
         pointers.forEach { pointer ->
             // Only the first pointer of each axis role sets its stick.
             when (pointer.role) {
-                TouchPointerRole.MoveAxis -> {
+                TouchPointerRole.NativeMove -> {
                     if (!hasMoveAxis) {
                         lx = axis(pointer.axisX)
                         ly = axis(pointer.axisY)
@@ -34,7 +34,7 @@ object TouchResolver {
                     }
                     return@forEach
                 }
-                TouchPointerRole.LookAxis -> {
+                TouchPointerRole.NativeLook -> {
                     if (!hasLookAxis) {
                         rx = axis(pointer.axisX)
                         ry = axis(pointer.axisY)
@@ -42,7 +42,7 @@ object TouchResolver {
                     }
                     return@forEach
                 }
-                TouchPointerRole.Combatant -> Unit
+                TouchPointerRole.Control -> Unit
             }
 
             // Stick controls below overwrite any axis-role value, so the last stick pointer in
