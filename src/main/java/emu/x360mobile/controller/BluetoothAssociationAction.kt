@@ -3,7 +3,7 @@ package emu.x360mobile.controller
 /**
  * Callback that starts Bluetooth association on the activity when invoked.
  */
-private class BluetoothAssociationAction(
+internal class BluetoothAssociationAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import emu.x360mobile.controller.shared.TouchLayout
 import emu.x360mobile.controller.shared.TouchLayoutEditorListener
 
-private class CanvasEditListener(
+internal class CanvasEditListener(
     private val selectedIds: MutableState<Set<String>>,
     private val selected: MutableState<String?>,
     private val activity: MainActivity,

@@ -8,7 +8,7 @@ import emu.x360mobile.controller.shared.TouchResolvedState
 /**
  * Passes every resolved touch state to the app's controller client unchanged.
  */
-private class ControllerTouchSink(
+internal class ControllerTouchSink(
     private val activity: MainActivity,
 ) : TouchInputSink {
     override fun onResolvedState(state: TouchResolvedState) {

@@ -13,7 +13,7 @@ import kotlin.math.max
 
 private fun rumbleEffectMotors(motors: State<Pair<Int, Int>>): Pair<Int, Int> = motors.value
 
-private fun Context.applyRumble(motors: State<Pair<Int, Int>>) {
+internal fun Context.applyRumble(motors: State<Pair<Int, Int>>) {
     // Motor values are clamped to 0..65535 and scaled to amplitude 1..255. For example, 65535
     // gives 255, 32768 gives 127, and 200 gives 0, raised to 1.
     val lowFrequency = rumbleEffectMotors(motors).first.coerceIn(0, 65535)
