@@ -12,7 +12,8 @@ unpack() { # archive, class output
   local archive=$1 out=$2 work
   mkdir -p "$out"
   if [[ $archive == *.jar ]]; then
-    unzip -qqo "$archive" -d "$out" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class' 'META-INF/versions/*'
+    unzip -qqo "$archive" -d "$out"
+    rm -rf "$out"/META-INF/*.SF "$out"/META-INF/*.RSA "$out"/META-INF/*.DSA "$out"/module-info.class "$out"/META-INF/versions
     return
   fi
   work=$aars/unpacked/$(basename "$archive" .aar)

@@ -37,6 +37,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in devi
     /** Read-only view of the generated entries, as the device keystore is from the app's side. */
     class Store : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.privateKey
+        override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? = entries[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = entries[alias]?.certificateChain
         override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.certificate
         override fun engineGetCreationDate(alias: String): Date? = entries[alias]?.let { Date() }
