@@ -1,25 +1,22 @@
 package emu.x360mobile.controller
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import emu.x360mobile.controller.shared.SharedTouchOverlayView
+import emu.x360mobile.controller.stubs.answerPermissionDialog
 import emu.x360mobile.controller.shared.TouchLayoutDisplayGeometry
 import emu.x360mobile.controller.shared.TouchLayouts
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -34,23 +31,26 @@ class MainActivityTest {
 
     @Test
     fun startShowsControllerScreenWithSavedLayout() {
-        val app = ApplicationProvider.getApplicationContext<CompanionApplication>()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        app.preferences.layout = TouchLayouts.driving()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        launchApp { preferences.layout = TouchLayouts.driving() }.use { scenario ->
             compose.onNodeWithText("Searching for host…").assertExists()
             compose.onNodeWithContentDescription("Player slot and settings").assertExists()
-            scenario.onActivity { activity ->
-                val overlay = activity.window.decorView.find<SharedTouchOverlayView>()
-                val bitmap = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
-                overlay.draw(Canvas(bitmap))
-                // The driving layout's A button is drawn from its green art where that layout puts it.
-                val layout = TouchLayouts.driving()
-                val (x, y) = TouchLayoutDisplayGeometry.center(layout, layout.controls.first { it.id == "a" }, overlay.width.toFloat(), overlay.height.toFloat())
-                val pixel = bitmap.getPixel(x.toInt(), y.toInt())
-                assertTrue("A button pixel ${Integer.toHexString(pixel)}", Color.green(pixel) > 2 * Color.red(pixel) && Color.green(pixel) > 40)
-            }
+            val overlay = scenario.activity().window.decorView.find<SharedTouchOverlayView>()
+            val bitmap = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
+            overlay.draw(Canvas(bitmap))
+            // The driving layout's A button is drawn from its green art where that layout puts it.
+            val layout = TouchLayouts.driving()
+            val (x, y) = TouchLayoutDisplayGeometry.center(layout, layout.controls.first { it.id == "a" }, overlay.width.toFloat(), overlay.height.toFloat())
+            val pixel = bitmap.getPixel(x.toInt(), y.toInt())
+            assertTrue("A button pixel ${Integer.toHexString(pixel)}", Color.green(pixel) > 2 * Color.red(pixel) && Color.green(pixel) > 40)
+        }
+    }
+
+    @Test
+    fun refusedPermissionsShowTheError() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            answerPermissionDialog(scenario.activity(), grant = false)
+            compose.onNodeWithText("Bluetooth and network permissions are needed to reach the host.").assertExists()
+            assertEquals("permissions", app().controllerClient.state.value.error)
         }
     }
 }
-

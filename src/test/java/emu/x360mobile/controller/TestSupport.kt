@@ -1,13 +1,45 @@
 package emu.x360mobile.controller
 
+import android.Manifest
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import emu.x360mobile.controller.stubs.AndroidKeyStoreStandIn
+import java.time.Duration
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /** Puts the device keystore stand-in in place before anything creates the application. */
 class KeystoreRule : ExternalResource() {
     override fun before() = AndroidKeyStoreStandIn.install()
+}
+
+fun app(): CompanionApplication = ApplicationProvider.getApplicationContext()
+
+/** Starts the app as a launcher would, with its permissions already granted. */
+fun launchApp(prepare: CompanionApplication.() -> Unit = {}): ActivityScenario<MainActivity> {
+    val app = app()
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    app.prepare()
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ActivityScenario<MainActivity>.activity(): MainActivity {
+    var activity: MainActivity? = null
+    onActivity { activity = it }
+    return activity!!
+}
+
+/** Runs the main looper while the app's threads work, until the condition holds. */
+fun waitFor(seconds: Long = 15, condition: () -> Boolean) {
+    val end = System.nanoTime() + seconds * 1_000_000_000
+    while (!condition()) {
+        check(System.nanoTime() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
 }
 
 inline fun <reified T : View> View.find(): T = findAll(T::class.java).first()
