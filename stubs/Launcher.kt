@@ -4,12 +4,7 @@
 // standard input. See README ("Start").
 package emu.x360mobile.controller.stubs
 
-import android.app.Activity
-import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
 import emu.x360mobile.controller.CompanionApplication
@@ -31,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * Options: --port N (the stand-in's port), --manual-host HOST:PORT (the app's typed host),
+ * Options: --port N (the stand-in's port), --manual-host HOST:PORT (the app's typed host; without
+ * it the app finds the stand-in through NSD),
  * --host-versions MIN..MAX, --refuse (the host refuses pairing), --mismatched-tls.
  */
 fun main(args: Array<String>) {
@@ -43,30 +39,6 @@ fun main(args: Array<String>) {
 }
 
 private const val ArgsProperty = "companion.launcher.args"
-
-/** The phone's permission dialog: answers the app's last runtime permission request. */
-fun answerPermissionDialog(activity: Activity, grant: Boolean) {
-    val request = shadowOf(activity).lastRequestedPermission ?: return
-    if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-    val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    @Suppress("DEPRECATION")
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
-}
-
-/** A finger at window pixel x, y: down, and up unless held. */
-fun touch(activity: Activity, action: Int, x: Float, y: Float) {
-    val now = SystemClock.uptimeMillis()
-    val event = MotionEvent.obtain(now, now, action, x, y, 0)
-    activity.window.decorView.dispatchTouchEvent(event)
-    event.recycle()
-}
-
-fun screenshot(activity: Activity, file: File) {
-    val decor = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-    decor.draw(Canvas(bitmap))
-    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -85,8 +57,9 @@ class LauncherSession {
             acceptPairing = "--refuse" !in args,
             mismatchedTls = "--mismatched-tls" in args,
         )
-        host.listen(option("--port")?.toInt() ?: RemoteControllerService.DefaultLanPort)
+        val port = host.listen(option("--port")?.toInt() ?: RemoteControllerService.DefaultLanPort)
         val app = ApplicationProvider.getApplicationContext<CompanionApplication>()
+        val nsd = NsdAnnouncer(app, port)
         option("--manual-host")?.let { app.preferences.manualHost = it }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         answerPermissionDialog(activity, grant = true)
@@ -101,6 +74,7 @@ class LauncherSession {
             val state = app.controllerClient.state.value
             val pairing = app.controllerClient.pairingRequest.value
             val text = "${state.status} host=${state.hostName} slot=${state.slot} latencyP95=${state.latencyP95Ms} error=${state.error}" +
+                " rumble=${app.controllerClient.rumble.value.toList().joinToString("/")}" +
                 (pairing?.let { " pairing ${it.displayName} code ${it.code}" } ?: "")
             if (text != shown) println("app: $text").also { shown = text }
             val line = lines.poll(20, TimeUnit.MILLISECONDS)?.trim()
@@ -113,12 +87,13 @@ class LauncherSession {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
                     touch(activity, MotionEvent.ACTION_UP, words[1].toFloat(), words[2].toFloat())
                 }
-                "press" -> touch(activity, MotionEvent.ACTION_DOWN, words[1].toFloat(), words[2].toFloat()).also { shown = "" }
+                "press" -> touch(activity, MotionEvent.ACTION_DOWN, words[1].toFloat(), words[2].toFloat())
                 "release" -> touch(activity, MotionEvent.ACTION_UP, 0f, 0f)
                 "shot" -> screenshot(activity, File(words[1])).also { println("app: saved ${words[1]}") }
                 "host" -> host.command(line!!.removePrefix("host"))
                 else -> println("app: unknown command: $line")
             }
+            nsd.poll()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         app.controllerClient.stop()

@@ -47,3 +47,11 @@ inline fun <reified T : View> View.find(): T = findAll(T::class.java).first()
 fun <T : View> View.findAll(type: Class<T>): List<T> =
     listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
         ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).findAll(type) } } ?: emptyList())
+
+/** Accepts the pairing request the app shows, then waits for the session. */
+fun acceptPairingAndConnect() {
+    val client = app().controllerClient
+    waitFor { client.pairingRequest.value != null }
+    client.answerPairing(client.pairingRequest.value!!.clientId, true)
+    waitFor { client.state.value.hostName.isNotEmpty() }
+}

@@ -137,6 +137,18 @@ class ProtocolRulesTest {
         assertNull(StandInHost.open(session.copy(key = ByteArray(32)), packet))
     }
 
+    @Test
+    fun latencyWindowGivesTheNearestRankP95OfItsLastSamples() {
+        val window = RemoteLatencyWindow(capacity = 20)
+        assertNull(window.p95Milliseconds())
+        window.addRoundTripNanos(0)
+        assertNull(window.p95Milliseconds())
+        (1..20).forEach { window.addRoundTripNanos(it * 1_000_000L) }
+        assertEquals(19.0, window.p95Milliseconds()!!, 0.0)
+        repeat(20) { window.addRoundTripNanos(2_000_000) }
+        assertEquals(2.0, window.p95Milliseconds()!!, 0.0)
+    }
+
     private fun signedHello(): RemoteHello {
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
         val certificate = AndroidKeyStoreStandIn.selfSigned(pair, X500Principal("CN=test"), BigInteger.ONE, Date(0), Date(4_000_000_000_000)).encoded
