@@ -55,3 +55,7 @@ fun acceptPairingAndConnect() {
     client.answerPairing(client.pairingRequest.value!!.clientId, true)
     waitFor { client.state.value.hostName.isNotEmpty() }
 }
+
+/** What a layout puts on screen: each control's id, kind, frame and mask. */
+fun emu.x360mobile.controller.shared.TouchLayout.geometry() =
+    controls.map { listOf(it.id, it.kind, it.centerX, it.centerY, it.width, it.height, it.buttonMask) }
