@@ -13,6 +13,7 @@ import androidx.lifecycle.Lifecycle
 import emu.x360mobile.controller.shared.RemoteConnectionStatus
 import emu.x360mobile.controller.shared.RemoteRumbleLevel
 import emu.x360mobile.controller.shared.RemoteTransportPreference
+import emu.x360mobile.controller.shared.TouchLayouts
 import emu.x360mobile.controller.stubs.StandInHost
 import java.util.Locale
 import org.junit.After
@@ -106,5 +107,14 @@ class SettingsTest {
         assertEquals("system", preferences.languageCode)
         preferences.manualHost = "  pc.local:36100 "
         assertEquals("pc.local:36100", preferences.manualHost)
+    }
+
+    @Test
+    fun factoryLayoutReplacesAnOlderStoredLayoutOnce() {
+        val values = app().getSharedPreferences("x360_companion_preferences", Context.MODE_PRIVATE)
+        values.edit().putString("touch_layout", TouchLayouts.driving().toToml()).putInt("touch_layout_factory_revision", 7).apply()
+        assertEquals(TouchLayouts.xbox360Standard().geometry(), CompanionPreferences(app()).layout.geometry())
+        app().preferences.layout = TouchLayouts.driving()
+        assertEquals(TouchLayouts.driving().geometry(), CompanionPreferences(app()).layout.geometry())
     }
 }

@@ -216,8 +216,8 @@ data class TouchLayout(
                 // Lines with no '=' or with an empty key are skipped.
                 if (sep <= 0) return@forEach
                 val key = line.substring(0, sep).trim()
-                // Inline tables such as portrait_frame stay as raw text here. Only the keys read
-                // below reach the control; all other fields take TouchControl defaults.
+                // Inline tables such as portrait_frame stay as raw text here and are not read, so
+                // those fields take TouchControl defaults.
                 val value = unquote(line.substring(sep + 1).trim())
                 (controlEntries ?: entries)[key] = value
             }
@@ -253,7 +253,21 @@ data class TouchLayout(
                     buttonMask = values["button_mask"]?.toIntOrNull() ?: buttonMaskFromAction(values["action"].orEmpty()),
                     round = values["shape"]?.let { it != "rounded_rect" } ?: values["round"]?.toBooleanStrictOrNull() ?: true,
                     controlType = values["type"].orEmpty(),
-                    action = values["action"].orEmpty().ifBlank { "none" }
+                    action = values["action"].orEmpty().ifBlank { "none" },
+                    labelUsesDefault = values["label_uses_default"]?.toBooleanStrictOrNull() ?: true,
+                    labelHidden = values["label_hidden"]?.toBooleanStrictOrNull() ?: false,
+                    deadzone = values["deadzone"]?.toFloatOrNull() ?: 0f,
+                    activationRadius = values["activation_radius"]?.toFloatOrNull() ?: 0f,
+                    visualOpacity = values["visual_opacity"]?.toFloatOrNull() ?: 1f,
+                    tintStyle = values["tint_style"] ?: "auto",
+                    holdWhileCaptured = values["hold_while_captured"]?.toBooleanStrictOrNull() ?: false,
+                    enablesRelativeLook = values["enables_relative_look"]?.toBooleanStrictOrNull() ?: false,
+                    dragOutput = values["drag_output"] ?: "none",
+                    relativeLookScale = values["relative_look_scale"]?.toFloatOrNull() ?: 1f,
+                    heldLookScale = values["held_look_scale"]?.toFloatOrNull() ?: 1f,
+                    heldMoveScale = values["held_move_scale"]?.toFloatOrNull() ?: 1f,
+                    moveWithDpadRing = values["move_with_dpad_ring"]?.toBooleanStrictOrNull() ?: false,
+                    capturePriority = values["capture_priority"]?.toIntOrNull()?.coerceIn(0, 255) ?: 0
                 )
             }
 
@@ -313,8 +327,8 @@ data class TouchLayout(
                     portraitCenterY = portraitFrame?.let { it.optDouble("y").toFloat() + it.optDouble("height").toFloat() * 0.5f },
                     portraitWidth = portraitFrame?.optDouble("width")?.toFloat(),
                     portraitHeight = portraitFrame?.optDouble("height")?.toFloat(),
-                    deadzone = item.optDouble("deadzone").toFloat(),
-                    activationRadius = item.optDouble("activationRadius").toFloat(),
+                    deadzone = item.optDouble("deadzone", 0.0).toFloat(),
+                    activationRadius = item.optDouble("activationRadius", 0.0).toFloat(),
                     visualOpacity = item.optDouble("visualOpacity", 1.0).toFloat(),
                     tintStyle = item.optString("tintStyle", "auto"),
                     holdWhileCaptured = item.optBoolean("holdWhileCaptured"),
@@ -345,19 +359,19 @@ data class TouchLayout(
 
         /**
          * A null object gives the default tuning. Present objects default the scale-like fields to
-         * 1.
+         * 1 and the others to 0.
          */
         private fun JSONObject?.toAnalogTuning(): TouchAnalogTuning {
             if (this == null) return TouchAnalogTuning()
             return TouchAnalogTuning(
-                deadzone = optDouble("deadzone").toFloat(),
+                deadzone = optDouble("deadzone", 0.0).toFloat(),
                 activationRadius = optDouble("activationRadius", 1.0).toFloat(),
                 horizontalScale = optDouble("horizontalScale", 1.0).toFloat(),
                 verticalScale = optDouble("verticalScale", 1.0).toFloat(),
                 diagonalScale = optDouble("diagonalScale", 1.0).toFloat(),
                 responseCurve = optDouble("responseCurve", 1.0).toFloat(),
-                accelerationScale = optDouble("accelerationScale").toFloat(),
-                smoothing = optDouble("smoothing").toFloat(),
+                accelerationScale = optDouble("accelerationScale", 0.0).toFloat(),
+                smoothing = optDouble("smoothing", 0.0).toFloat(),
                 maxOutput = optDouble("maxOutput", 1.0).toFloat(),
                 invertX = optBoolean("invertX"),
                 invertY = optBoolean("invertY")
