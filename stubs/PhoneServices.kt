@@ -1,20 +1,30 @@
 // Stand-ins for the phone's own services around the app, played on Robolectric's shadows: the
-// permission dialog, the touch screen, the screen itself, and NSD discovery of the stand-in host.
+// permission dialog, the touch screen, the screen itself, NSD discovery of the stand-in host and a
+// Bluetooth radio joined to it.
 package emu.x360mobile.controller.stubs
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Parcel
+import android.os.ParcelUuid
 import android.os.SystemClock
 import android.view.MotionEvent
 import emu.x360mobile.controller.shared.RemoteControllerService
+import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** The phone's permission dialog: answers the app's last runtime permission request. */
 fun answerPermissionDialog(activity: Activity, grant: Boolean) {
@@ -65,5 +75,75 @@ class NsdAnnouncer(context: Context, private val port: Int) {
                 },
             )
         }
+    }
+}
+
+/**
+ * The phone's Bluetooth radio: bonded devices, and an RFCOMM link to the stand-in host. Robolectric
+ * hands every RFCOMM socket out as one shared socket until reset, so the radio keeps a fresh one
+ * ready for the app's next connection, runs the host's session on the pipes of the one the app
+ * connected, and closes those pipes when either side closes that socket.
+ */
+class BluetoothRadio(context: Context, private val host: StandInHost) : Closeable {
+    val adapter: BluetoothAdapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+    private val bonded = linkedSetOf<BluetoothDevice>()
+    @Volatile private var closed = false
+    @Volatile private var current: BluetoothSocket? = null
+
+    private val thread = Thread({
+        var next = freshSocket()
+        while (!closed) {
+            val socket = next
+            while (!socket.isConnected && !closed) Thread.sleep(10)
+            if (closed) break
+            // The app holds this socket now; the next connection it opens gets a fresh one.
+            next = freshSocket()
+            val pipes = shadowOf(socket)
+            val watcher = Thread {
+                while (socket.isConnected && !closed) Thread.sleep(10)
+                runCatching { socket.outputStream.close() }
+                runCatching { pipes.inputStreamFeeder.close() }
+            }.apply { start() }
+            runCatching { host.serve(pipes.outputStreamSink, pipes.inputStreamFeeder, null, socket) }
+            socket.close()
+            watcher.join()
+        }
+    }, "phone-bluetooth").apply {
+        isDaemon = true
+        start()
+    }
+
+    private fun freshSocket(): BluetoothSocket {
+        ShadowBluetoothDevice.reset()
+        return adapter.getRemoteDevice(HostAddress).createRfcommSocketToServiceRecord(RemoteControllerService.BluetoothUuid)
+            .also { current = it }
+    }
+
+    /** Bonds a device; majorClass is a BluetoothClass.Device.Major value, or null for none. */
+    fun bond(name: String, address: String = HostAddress, advertises: Boolean = true, majorClass: Int? = null): BluetoothDevice {
+        val device = adapter.getRemoteDevice(address)
+        shadowOf(device).apply {
+            setName(name)
+            setBondState(BluetoothDevice.BOND_BONDED)
+            setUuids(if (advertises) arrayOf(ParcelUuid(RemoteControllerService.BluetoothUuid)) else null)
+            majorClass?.let { major ->
+                val parcel = Parcel.obtain().apply { writeInt(major); setDataPosition(0) }
+                setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel))
+                parcel.recycle()
+            }
+        }
+        bonded += device
+        shadowOf(adapter).setBondedDevices(bonded.toSet())
+        return device
+    }
+
+    override fun close() {
+        closed = true
+        runCatching { current?.close() }
+        thread.join(5_000)
+    }
+
+    companion object {
+        const val HostAddress = "00:11:22:33:44:55"
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
 class LanConnectionTest {
-    @get:Rule(order = 0) val keystore = KeystoreRule()
+    @get:Rule(order = 0) val app = AppRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private var host = StandInHost()
 
@@ -50,7 +50,7 @@ class LanConnectionTest {
             compose.onNodeWithText("Connected (LAN)").assertExists()
             compose.onNodeWithText(host.name).assertExists()
             assertEquals(listOf(host.name), app().controllerClient.trustedHosts().map { it.displayName })
-            assertEquals("127.0.0.1:$port", app().preferences.lastSuccessfulLanHost)
+            waitFor { app().preferences.lastSuccessfulLanHost == "127.0.0.1:$port" }
         }
         // Next start with no typed host: the remembered one, and no pairing dialog for a trusted host.
         app().preferences.manualHost = ""

@@ -26,7 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
 class MainActivityTest {
-    @get:Rule(order = 0) val keystore = KeystoreRule()
+    @get:Rule(order = 0) val app = AppRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test

@@ -12,7 +12,6 @@ import emu.x360mobile.controller.stubs.NsdAnnouncer
 import emu.x360mobile.controller.stubs.StandInHost
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
 class SessionFeedbackTest {
-    @get:Rule val keystore = KeystoreRule()
+    @get:Rule val app = AppRule()
     private var host = StandInHost()
 
     @After
@@ -117,7 +116,7 @@ class SessionFeedbackTest {
             }
             acceptPairingAndConnect()
             assertEquals(RemoteConnectionStatus.ConnectedLan, state().status)
-            assertFalse(app().preferences.lastSuccessfulLanHost.isEmpty())
+            waitFor { app().preferences.lastSuccessfulLanHost == "127.0.0.1:$port" }
         }
     }
 

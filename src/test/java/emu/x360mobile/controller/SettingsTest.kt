@@ -30,7 +30,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
 class SettingsTest {
-    @get:Rule(order = 0) val keystore = KeystoreRule()
+    @get:Rule(order = 0) val app = AppRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val host = StandInHost()
 

@@ -11,9 +11,14 @@ import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
-/** Puts the device keystore stand-in in place before anything creates the application. */
-class KeystoreRule : ExternalResource() {
+/**
+ * Puts the device keystore stand-in in place before anything creates the application, and stops
+ * the app's client afterwards, so that no connection loop outlives its test.
+ */
+class AppRule : ExternalResource() {
     override fun before() = AndroidKeyStoreStandIn.install()
+
+    override fun after() = app().controllerClient.stop()
 }
 
 fun app(): CompanionApplication = ApplicationProvider.getApplicationContext()
