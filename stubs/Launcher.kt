@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import emu.x360mobile.controller.CompanionApplication
 import emu.x360mobile.controller.MainActivity
 import emu.x360mobile.controller.shared.RemoteControllerService
+import emu.x360mobile.controller.shared.RemoteTransportPreference
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -28,7 +29,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 /**
  * Options: --port N (the stand-in's port), --manual-host HOST:PORT (the app's typed host; without
  * it the app finds the stand-in through NSD),
- * --host-versions MIN..MAX, --refuse (the host refuses pairing), --mismatched-tls.
+ * --host-versions MIN..MAX, --refuse (the host refuses pairing), --mismatched-tls, --bluetooth (the
+ * app's transport setting is Bluetooth; the phone has the stand-in bonded either way).
  */
 fun main(args: Array<String>) {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
@@ -61,8 +63,10 @@ class LauncherSession {
         val app = ApplicationProvider.getApplicationContext<CompanionApplication>()
         val nsd = NsdAnnouncer(app, port)
         option("--manual-host")?.let { app.preferences.manualHost = it }
+        if ("--bluetooth" in args) app.preferences.transport = RemoteTransportPreference.Bluetooth
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         answerPermissionDialog(activity, grant = true)
+        val radio = BluetoothRadio(app, host).apply { bond("Stand-in host PC") }
         val lines = LinkedBlockingQueue<String>()
         Thread {
             System.`in`.bufferedReader().forEachLine { lines += it }
@@ -97,6 +101,7 @@ class LauncherSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         app.controllerClient.stop()
+        radio.close()
         host.close()
     }
 }
