@@ -92,17 +92,20 @@ class BluetoothRadio(context: Context, private val host: StandInHost) : Closeabl
 
     private val thread = Thread({
         var next = freshSocket()
-        while (!closed) {
+        while (next != null && !closed) {
             val socket = next
             while (!socket.isConnected && !closed) Thread.sleep(10)
             if (closed) break
             // The app holds this socket now; the next connection it opens gets a fresh one.
-            next = freshSocket()
+            next = freshSocket() ?: break
             val pipes = shadowOf(socket)
             val watcher = Thread {
                 while (socket.isConnected && !closed) Thread.sleep(10)
-                runCatching { socket.outputStream.close() }
-                runCatching { pipes.inputStreamFeeder.close() }
+                // Closing the writing ends lets each reader drain and then see the end. A radio
+                // shutting down closes the reading ends too, so no writer stays blocked.
+                val ends = listOf(socket.outputStream, pipes.inputStreamFeeder) +
+                    if (closed) listOf(pipes.outputStreamSink, socket.inputStream) else emptyList()
+                ends.forEach { runCatching { it.close() } }
             }.apply { start() }
             runCatching { host.serve(pipes.outputStreamSink, pipes.inputStreamFeeder, null, socket) }
             socket.close()
@@ -113,7 +116,10 @@ class BluetoothRadio(context: Context, private val host: StandInHost) : Closeabl
         start()
     }
 
-    private fun freshSocket(): BluetoothSocket {
+    /** Null once closed, so a radio that outlived its run never replaces a later one's socket. */
+    @Synchronized
+    private fun freshSocket(): BluetoothSocket? {
+        if (closed) return null
         ShadowBluetoothDevice.reset()
         return adapter.getRemoteDevice(HostAddress).createRfcommSocketToServiceRecord(RemoteControllerService.BluetoothUuid)
             .also { current = it }
@@ -138,7 +144,7 @@ class BluetoothRadio(context: Context, private val host: StandInHost) : Closeabl
     }
 
     override fun close() {
-        closed = true
+        synchronized(this) { closed = true }
         runCatching { current?.close() }
         thread.join(5_000)
     }
