@@ -72,7 +72,7 @@ class LauncherSession {
             System.`in`.bufferedReader().forEachLine { lines += it }
             lines += "quit"
         }.apply { isDaemon = true }.start()
-        println("app: started; commands: tap X Y, press X Y, release, shot FILE, host rumble L R, host slot N, host disconnect, quit")
+        println("app: started; commands: tap X Y, press X Y, move X Y, release, open FILE, shot FILE, host rumble L R, host slot N, host disconnect, quit")
         var shown = ""
         while (true) {
             val state = app.controllerClient.state.value
@@ -92,7 +92,9 @@ class LauncherSession {
                     touch(activity, MotionEvent.ACTION_UP, words[1].toFloat(), words[2].toFloat())
                 }
                 "press" -> touch(activity, MotionEvent.ACTION_DOWN, words[1].toFloat(), words[2].toFloat())
+                "move" -> touch(activity, MotionEvent.ACTION_MOVE, words[1].toFloat(), words[2].toFloat())
                 "release" -> touch(activity, MotionEvent.ACTION_UP, 0f, 0f)
+                "open" -> answerDocumentPicker(activity, File(words[1]))
                 "shot" -> screenshot(activity, File(words[1])).also { println("app: saved ${words[1]}") }
                 "host" -> host.command(line!!.removePrefix("host"))
                 else -> println("app: unknown command: $line")

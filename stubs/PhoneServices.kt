@@ -1,5 +1,5 @@
 // Stand-ins for the phone's own services around the app, played on Robolectric's shadows: the
-// permission dialog, the touch screen, the screen itself, NSD discovery of the stand-in host and a
+// permission dialog, the document picker, the touch screen, the screen itself, NSD discovery of the stand-in host and a
 // Bluetooth radio joined to it.
 package emu.x360mobile.controller.stubs
 
@@ -10,9 +10,11 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Parcel
@@ -33,6 +35,12 @@ fun answerPermissionDialog(activity: Activity, grant: Boolean) {
     val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     @Suppress("DEPRECATION")
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+}
+
+/** The phone's document picker: answers the app's open request with the given file. */
+fun answerDocumentPicker(activity: Activity, file: File) {
+    val request = shadowOf(activity).nextStartedActivityForResult ?: return
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }
 
 /** A finger going down, moving or up at window pixel x, y. */

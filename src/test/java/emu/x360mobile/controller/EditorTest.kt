@@ -1,8 +1,5 @@
 package emu.x360mobile.controller
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.view.MotionEvent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,6 +12,7 @@ import emu.x360mobile.controller.shared.TouchLayout
 import emu.x360mobile.controller.shared.TouchLayoutDisplayGeometry
 import emu.x360mobile.controller.shared.TouchLayoutEditorView
 import emu.x360mobile.controller.shared.TouchLayouts
+import emu.x360mobile.controller.stubs.answerDocumentPicker
 import emu.x360mobile.controller.stubs.touch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +21,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -101,10 +98,8 @@ class EditorTest {
             val activity = scenario.activity()
             openEditor()
             fun import(text: String) {
-                val file = files.newFile().apply { writeText(text) }
                 compose.onNodeWithText("Import").performClick()
-                val request = shadowOf(activity).nextStartedActivityForResult.intent
-                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                answerDocumentPicker(activity, files.newFile().apply { writeText(text) })
                 compose.waitForIdle()
             }
             import(TouchLayouts.arcadeDpad().toToml())
