@@ -89,6 +89,7 @@ class LauncherSession {
                 "tap" -> {
                     touch(activity, MotionEvent.ACTION_DOWN, words[1].toFloat(), words[2].toFloat())
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+                    Thread.sleep(60)
                     touch(activity, MotionEvent.ACTION_UP, words[1].toFloat(), words[2].toFloat())
                 }
                 "press" -> touch(activity, MotionEvent.ACTION_DOWN, words[1].toFloat(), words[2].toFloat())

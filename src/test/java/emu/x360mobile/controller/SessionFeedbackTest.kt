@@ -1,5 +1,6 @@
 package emu.x360mobile.controller
 
+import android.os.Looper
 import android.os.VibratorManager
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -7,11 +8,13 @@ import emu.x360mobile.controller.shared.RemoteConnectionStatus
 import emu.x360mobile.controller.shared.RemoteControllerService
 import emu.x360mobile.controller.shared.RemoteTransportPreference
 import java.net.InetAddress
+import java.time.Duration
 import emu.x360mobile.controller.shared.RemoteRumbleLevel
 import emu.x360mobile.controller.stubs.NsdAnnouncer
 import emu.x360mobile.controller.stubs.StandInHost
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -55,8 +58,15 @@ class SessionFeedbackTest {
             host.command("rumble 40001 20000")
             waitFor { app().controllerClient.rumble.value == (24000 to 12000) }
             waitFor { vibrator.isVibrating }
+            // The host holds its motors: the 40 ms one-shot ends and the app vibrates again unasked.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            waitFor(seconds = 2) { vibrator.isVibrating }
             host.command("rumble 0 0")
             waitFor { app().controllerClient.rumble.value == (0 to 0) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(vibrator.isVibrating)
             app().preferences.rumble = RemoteRumbleLevel.Off
             host.command("rumble 65535 65535")
             Thread.sleep(300)
