@@ -64,7 +64,8 @@ class LauncherSession {
         val nsd = NsdAnnouncer(app, port)
         option("--manual-host")?.let { app.preferences.manualHost = it }
         if ("--bluetooth" in args) app.preferences.transport = RemoteTransportPreference.Bluetooth
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         answerPermissionDialog(activity, grant = true)
         val radio = BluetoothRadio(app, host).apply { bond("Stand-in host PC") }
         val lines = LinkedBlockingQueue<String>()
@@ -72,7 +73,7 @@ class LauncherSession {
             System.`in`.bufferedReader().forEachLine { lines += it }
             lines += "quit"
         }.apply { isDaemon = true }.start()
-        println("app: started; commands: tap X Y, press X Y, move X Y, release, open FILE, shot FILE, host rumble L R, host slot N, host disconnect, quit")
+        println("app: started; commands: tap X Y, press X Y, move X Y, release, leave, return, open FILE, shot FILE, host rumble L R, host slot N, host disconnect, quit")
         var shown = ""
         while (true) {
             val state = app.controllerClient.state.value
@@ -95,6 +96,9 @@ class LauncherSession {
                 "press" -> touch(activity, MotionEvent.ACTION_DOWN, words[1].toFloat(), words[2].toFloat())
                 "move" -> touch(activity, MotionEvent.ACTION_MOVE, words[1].toFloat(), words[2].toFloat())
                 "release" -> touch(activity, MotionEvent.ACTION_UP, 0f, 0f)
+                // The user switches away from the app and back to it.
+                "leave" -> controller.pause().stop()
+                "return" -> controller.restart().resume()
                 "open" -> answerDocumentPicker(activity, File(words[1]))
                 "shot" -> screenshot(activity, File(words[1])).also { println("app: saved ${words[1]}") }
                 "host" -> host.command(line!!.removePrefix("host"))

@@ -49,6 +49,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.security.SecureRandom
 import java.util.Arrays
 import java.util.UUID
@@ -168,11 +169,13 @@ class CompanionControllerClient(
             connection = activeConnection
             activeConnection = null
         }
+        // Cancelled first, so the loop does not reconnect and restart discovery when the
+        // connection closes.
+        oldScope?.cancel()
         // Must come before close(), because send() writes nothing once the connection is closed.
         connection?.send(RemoteControlType.Disconnect)
         connection?.close()
         stopDiscovery()
-        oldScope?.cancel()
         mutableRumble.value = 0 to 0
         mutableState.value = CompanionConnectionState(
             status = RemoteConnectionStatus.Searching,
@@ -304,8 +307,9 @@ class CompanionControllerClient(
             val connected = when (preferences.transport) {
                 RemoteTransportPreference.Lan -> connectLan()
                 RemoteTransportPreference.Bluetooth -> connectBluetooth()
-                // Auto tries LAN first and Bluetooth only when no LAN endpoint connected.
-                RemoteTransportPreference.Auto -> connectLan() || connectBluetooth()
+                // Auto tries LAN first and Bluetooth only when no LAN endpoint connected, and not
+                // once stop() has cancelled the loop.
+                RemoteTransportPreference.Auto -> connectLan() || currentCoroutineContext().isActive && connectBluetooth()
             }
             if (!connected) {
                 attempt += 1
@@ -347,7 +351,8 @@ class CompanionControllerClient(
         }
         return try {
             // The read timeout stays on the socket after the handshake, so a host silent for 4 s
-            // ends the session with an exception, logged below as ended.
+            // ends the session with an exception, logged below as ended. Only the wait for the
+            // host's pairing decision takes up to 60 s.
             socket.connect(InetSocketAddress(endpoint.address, endpoint.port), 3_000)
             socket.soTimeout = 4_000
             socket.startHandshake()
@@ -402,6 +407,7 @@ class CompanionControllerClient(
                 socket.connect()
                 handleConnection(socket.inputStream, socket.outputStream, RemoteTransport.Bluetooth, null, null, socket) { }
             } catch (e: CancellationException) {
+                runCatching { socket.close() }
                 throw e
             } catch (error: Exception) {
                 Log.i(LogTag, "Bluetooth connection ended: ${error::class.java.simpleName}")
@@ -592,7 +598,13 @@ class CompanionControllerClient(
             synchronized(pairingDecisions) { pairingDecisions[host.clientId] = pendingDecision }
             mutablePairing.value = request
             // A timeout after 60 s gives null, which counts as a rejection, the same as a denial.
-            withTimeoutOrNull(60_000) { awaitLocalDecision(pendingDecision) } == true
+            // An unanswered or cancelled request is withdrawn.
+            try {
+                withTimeoutOrNull(60_000) { awaitLocalDecision(pendingDecision) } == true
+            } finally {
+                synchronized(pairingDecisions) { pairingDecisions.remove(host.clientId, pendingDecision) }
+                if (mutablePairing.value === request) mutablePairing.value = null
+            }
         }
         // The decision is sent even when rejecting, so the host learns the outcome. Both sides
         // must accept before a session starts.
@@ -604,10 +616,13 @@ class CompanionControllerClient(
                 byteArrayOf(if (locallyAccepted) 1 else 0),
             ),
         )
+        // The host's user may take as long to decide as this one, longer than the LAN read timeout.
+        (closable as? Socket)?.soTimeout = 60_000
         val hostDecision = RemoteControlFrameCodec.read(input)
             ?.takeIf { it.type == RemoteControlType.PairingDecision }
             ?.payload
             ?.singleOrNull() == 1.toByte()
+        (closable as? Socket)?.soTimeout = 4_000
         if (!locallyAccepted || !hostDecision) return false
         // Trust is stored only after both sides accepted.
         if (trusted == null) {

@@ -79,6 +79,15 @@ class BluetoothTest {
     }
 
     @Test
+    fun screenOffWhilePairingEndsTheRfcommLink() {
+        launch(RemoteTransportPreference.Bluetooth) { bond("Stand-in host PC") }.use {
+            waitFor { app().controllerClient.pairingRequest.value != null }
+            app().sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+            waitFor { "refused" in host.events }
+        }
+    }
+
+    @Test
     fun autoTriesTheLanFirstThenBluetooth() {
         launch(RemoteTransportPreference.Auto) { bond("Stand-in host PC") }.use {
             acceptPairingAndConnect()

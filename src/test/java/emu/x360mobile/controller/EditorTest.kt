@@ -40,8 +40,8 @@ class EditorTest {
         compose.waitForIdle()
     }
 
-    /** Drags the control from its centre in the editor by dx pixels to the right. */
-    private fun MainActivity.drag(layout: TouchLayout, id: String, dx: Float) {
+    /** Drags the control from its centre in the editor by dx pixels to the right and dy down. */
+    private fun MainActivity.drag(layout: TouchLayout, id: String, dx: Float, dy: Float = 0f) {
         val editor = window.decorView.find<TouchLayoutEditorView>()
         val origin = IntArray(2).also(editor::getLocationInWindow)
         val frameWidth = minOf(editor.width.toFloat(), editor.height * 16f / 9f)
@@ -50,9 +50,9 @@ class EditorTest {
         val top = origin[1] + (editor.height - frameHeight) / 2
         val (x, y) = TouchLayoutDisplayGeometry.center(layout, layout.controls.first { it.id == id }, frameWidth, frameHeight)
         touch(this, MotionEvent.ACTION_DOWN, left + x, top + y)
-        touch(this, MotionEvent.ACTION_MOVE, left + x + dx / 2, top + y)
-        touch(this, MotionEvent.ACTION_MOVE, left + x + dx, top + y)
-        touch(this, MotionEvent.ACTION_UP, left + x + dx, top + y)
+        touch(this, MotionEvent.ACTION_MOVE, left + x + dx / 2, top + y + dy / 2)
+        touch(this, MotionEvent.ACTION_MOVE, left + x + dx, top + y + dy)
+        touch(this, MotionEvent.ACTION_UP, left + x + dx, top + y + dy)
         compose.waitForIdle()
     }
 
@@ -78,6 +78,22 @@ class EditorTest {
             val width = control("start").width
             compose.onNodeWithText("Cancel").performClick()
             assertEquals(width, control("start").width)
+        }
+    }
+
+    @Test
+    fun allControlsMoveTogetherAndStayPutOnAnAxisWhereTheyStickOutOnBothSides() {
+        launchApp().use { scenario ->
+            val original = app().preferences.layout
+            openEditor()
+            compose.onNodeWithText("All controls").performClick()
+            compose.onNodeWithText("Snap").performClick()
+            scenario.activity().drag(original, "start", 60f, -20f)
+            compose.onNodeWithText("Save").performClick()
+            app().preferences.layout.controls.zip(original.controls).forEach { (moved, was) ->
+                assertEquals(was.centerX, moved.centerX)
+                assertTrue(moved.centerY < was.centerY)
+            }
         }
     }
 

@@ -62,6 +62,16 @@ class LanConnectionTest {
     }
 
     @Test
+    fun hostUserTakingLongerThanTheReadTimeoutToAcceptStillPairs() {
+        host = StandInHost(decisionDelayMs = 5_000)
+        val port = host.listen(0)
+        launchApp { preferences.manualHost = "127.0.0.1:$port" }.use {
+            acceptPairingAndConnect()
+            assertTrue(connected())
+        }
+    }
+
+    @Test
     fun deniedPairingIsToldToTheHostAndTheFourthAttemptIsRefused() {
         val port = host.listen(0)
         launchApp { preferences.manualHost = "127.0.0.1:$port" }.use {

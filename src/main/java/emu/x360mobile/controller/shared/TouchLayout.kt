@@ -206,7 +206,7 @@ data class TouchLayout(
             // parser. Keys before the first [[controls]] header go to the layout; later keys go to
             // the most recent control, and a repeated key keeps its last value.
             source.lines().forEach { rawLine ->
-                val line = rawLine.substringBefore('#').trim()
+                val line = stripComment(rawLine).trim()
                 if (line.isBlank()) return@forEach
                 if (line == "[[controls]]") {
                     controlEntries = mutableMapOf<String, String>().also(controls::add)
@@ -492,6 +492,21 @@ data class TouchLayout(
                 .replace("\"", "\\\"")
                 .replace("\n", " ")
                 .replace("\r", " ") + "\""
+        }
+
+        /** The line up to the first '#' that stands outside a quoted string. */
+        private fun stripComment(line: String): String {
+            var quoted = false
+            var escaped = false
+            line.forEachIndexed { index, char ->
+                when {
+                    escaped -> escaped = false
+                    char == '\\' -> escaped = quoted
+                    char == '"' -> quoted = !quoted
+                    char == '#' && !quoted -> return line.substring(0, index)
+                }
+            }
+            return line
         }
 
         /**

@@ -368,8 +368,10 @@ internal class TouchLayoutEditorView(
             selectedControls.minOf { control ->
                 1f - 0.5f * (control.height * radiusScale * visualScale) / canvasFrame.height() - control.centerY
             }
-        deltaX = deltaX.coerceIn(minDeltaX, maxDeltaX)
-        deltaY = deltaY.coerceIn(minDeltaY, maxDeltaY)
+        // Where controls already stick out on both sides, no shift keeps them all inside, and that
+        // axis stays put.
+        deltaX = if (minDeltaX <= maxDeltaX) deltaX.coerceIn(minDeltaX, maxDeltaX) else 0f
+        deltaY = if (minDeltaY <= maxDeltaY) deltaY.coerceIn(minDeltaY, maxDeltaY) else 0f
         activeSnapX = null
         activeSnapY = null
         // Snapping applies only when one control moves. The snapped position replaces the clamped
@@ -636,7 +638,7 @@ internal class TouchLayoutEditorView(
 
         // This is the plain drawing used when no artwork handled the control. Alpha never drops
         // below 30 so controls stay visible, and unselected fills use 42% of it.
-        val alpha = (visualOpacity * 255f).toInt().coerceIn(30, 255)
+        val alpha = (visualOpacity * control.visualOpacity * 255f).toInt().coerceIn(30, 255)
         fillPaint.color =
             if (selected) Color.argb(alpha, 255, 255, 255) else Color.argb((alpha * 0.42f).toInt(), 255, 255, 255)
         strokePaint.color = if (selected) 0xFFEFF4F8.toInt() else 0xFFB9CBD7.toInt()

@@ -18,8 +18,9 @@ class LayoutRulesTest {
     fun tomlWriteAndReadKeepTheWrittenFields() {
         val layout = TouchLayouts.xbox360Standard().let { standard ->
             standard.copy(
+                displayName = "Pad #2",
                 controls = standard.controls.map {
-                    it.copy(visualOpacity = 0.4f, deadzone = 0.1f, labelHidden = true, tintStyle = "mono", capturePriority = 7, heldMoveScale = 2f)
+                    it.copy(label = "${it.label} #1", visualOpacity = 0.4f, deadzone = 0.1f, labelHidden = true, tintStyle = "mono", capturePriority = 7, heldMoveScale = 2f)
                 },
             )
         }
@@ -27,7 +28,7 @@ class LayoutRulesTest {
         val read = TouchLayout.fromToml(toml)!!
         assertEquals(toml, read.toToml())
         assertEquals(0.4f, read.controls.first().visualOpacity)
-        val corner = "[[controls]]\nid = \"a\"\nx = 0.4\ny = 0.1\nwidth = 0.2\nheight = 0.2\naction = \"a\"\n[[controls]]\nwidth = 0.2"
+        val corner = "[[controls]]\nid = \"a\"\nx = 0.4 # corner\ny = 0.1\nwidth = 0.2\nheight = 0.2\naction = \"a\"\n[[controls]]\nwidth = 0.2"
         val fromCorner = TouchLayout.fromToml(corner)!!.controls.single()
         assertEquals(listOf(0.5f, 0.2f, XInputButtons.A), listOf(fromCorner.centerX, fromCorner.centerY, fromCorner.buttonMask))
         assertNull(TouchLayout.fromToml("layout_id = \"empty\""))
