@@ -165,14 +165,14 @@ internal class TouchControlArtwork(context: Context) {
     private fun drawableFor(control: TouchControl): Drawable? =
         when (control.kind) {
             TouchControlKind.Button -> when (control.buttonMask) {
-                4096 -> drawable(R.drawable.touch_overlay_btn_a)
-                8192 -> drawable(R.drawable.touch_overlay_btn_b)
-                16384 -> drawable(R.drawable.touch_overlay_btn_x)
-                32768 -> drawable(R.drawable.touch_overlay_btn_y)
-                256 -> drawable(R.drawable.touch_overlay_btn_lb)
-                512 -> drawable(R.drawable.touch_overlay_btn_rb)
-                32 -> drawable(R.drawable.touch_overlay_btn_back)
-                16 -> drawable(R.drawable.touch_overlay_btn_start)
+                XInputButtons.A -> drawable(R.drawable.touch_overlay_btn_a)
+                XInputButtons.B -> drawable(R.drawable.touch_overlay_btn_b)
+                XInputButtons.X -> drawable(R.drawable.touch_overlay_btn_x)
+                XInputButtons.Y -> drawable(R.drawable.touch_overlay_btn_y)
+                XInputButtons.LeftShoulder -> drawable(R.drawable.touch_overlay_btn_lb)
+                XInputButtons.RightShoulder -> drawable(R.drawable.touch_overlay_btn_rb)
+                XInputButtons.Back -> drawable(R.drawable.touch_overlay_btn_back)
+                XInputButtons.Start -> drawable(R.drawable.touch_overlay_btn_start)
                 else -> drawableForLabel(control.label)
             }
             TouchControlKind.Pause -> drawable(R.drawable.touch_overlay_btn_share)
@@ -189,8 +189,8 @@ internal class TouchControlArtwork(context: Context) {
     private fun promptLabelFor(control: TouchControl): String? =
         when (control.kind) {
             TouchControlKind.Button -> when (control.buttonMask) {
-                256 -> "LB"
-                512 -> "RB"
+                XInputButtons.LeftShoulder -> "LB"
+                XInputButtons.RightShoulder -> "RB"
                 else -> null
             }
             TouchControlKind.LeftTrigger -> "LT"
@@ -221,10 +221,10 @@ internal class TouchControlArtwork(context: Context) {
     // Masks: 1 up, 2 down, 4 left, 8 right
     private fun dpadDrawable(mask: Int): Int =
         when (mask) {
-            1 -> R.drawable.touch_overlay_btn_dpad_up
-            2 -> R.drawable.touch_overlay_btn_dpad_down
-            4 -> R.drawable.touch_overlay_btn_dpad_left
-            8 -> R.drawable.touch_overlay_btn_dpad_right
+            XInputButtons.DpadUp -> R.drawable.touch_overlay_btn_dpad_up
+            XInputButtons.DpadDown -> R.drawable.touch_overlay_btn_dpad_down
+            XInputButtons.DpadLeft -> R.drawable.touch_overlay_btn_dpad_left
+            XInputButtons.DpadRight -> R.drawable.touch_overlay_btn_dpad_right
             else -> R.drawable.touch_overlay_btn_dpad
         }
 
@@ -328,6 +328,6 @@ internal class TouchControlArtwork(context: Context) {
         const val StickNubFraction = 0.52f
 
         // Up, down, left, right
-        val DpadMasks = listOf(1, 2, 4, 8)
+        val DpadMasks = listOf(XInputButtons.DpadUp, XInputButtons.DpadDown, XInputButtons.DpadLeft, XInputButtons.DpadRight)
     }
 }

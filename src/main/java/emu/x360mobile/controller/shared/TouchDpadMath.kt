@@ -16,10 +16,10 @@ internal object TouchDpadMath {
         var mask = 0
         val diagonalCutoff = magnitude * DiagonalThreshold
         if (abs(normalizedX) >= diagonalCutoff) {
-            mask = mask or if (normalizedX < 0f) 4 else 8
+            mask = mask or if (normalizedX < 0f) XInputButtons.DpadLeft else XInputButtons.DpadRight
         }
         if (abs(normalizedY) >= diagonalCutoff) {
-            mask = mask or if (normalizedY < 0f) 1 else 2
+            mask = mask or if (normalizedY < 0f) XInputButtons.DpadUp else XInputButtons.DpadDown
         }
         return mask
     }

@@ -1,9 +1,9 @@
 package emu.x360mobile.controller.shared
 
 object TouchEditorSelection {
-    private val abxyMasks = setOf(0x1000, 0x2000, 0x4000, 0x8000)
+    private val abxyMasks = setOf(XInputButtons.A, XInputButtons.B, XInputButtons.X, XInputButtons.Y)
     private val abxyIds = setOf("a", "b", "x", "y")
-    private val dpadMasks = setOf(0x0001, 0x0002, 0x0004, 0x0008)
+    private val dpadMasks = setOf(XInputButtons.DpadUp, XInputButtons.DpadDown, XInputButtons.DpadLeft, XInputButtons.DpadRight)
     private val dpadIds = setOf("du", "dd", "dl", "dr", "dpad_up", "dpad_down", "dpad_left", "dpad_right")
 
     /** IDs of the atomic group (ABXY or D-pad cluster) containing [controlId], or just that control. */

@@ -161,20 +161,20 @@ data class TouchLayout(
             control.kind == TouchControlKind.Pause -> "pause"
             control.kind == TouchControlKind.LeftTrigger -> "lt"
             control.kind == TouchControlKind.RightTrigger -> "rt"
-            control.buttonMask == 0x0001 -> "dpad_up"
-            control.buttonMask == 0x0002 -> "dpad_down"
-            control.buttonMask == 0x0004 -> "dpad_left"
-            control.buttonMask == 0x0008 -> "dpad_right"
-            control.buttonMask == 0x0010 -> "start"
-            control.buttonMask == 0x0020 -> "back"
-            control.buttonMask == 0x0040 -> "ls"
-            control.buttonMask == 0x0080 -> "rs"
-            control.buttonMask == 0x0100 -> "lb"
-            control.buttonMask == 0x0200 -> "rb"
-            control.buttonMask == 0x1000 -> "a"
-            control.buttonMask == 0x2000 -> "b"
-            control.buttonMask == 0x4000 -> "x"
-            control.buttonMask == 0x8000 -> "y"
+            control.buttonMask == XInputButtons.DpadUp -> "dpad_up"
+            control.buttonMask == XInputButtons.DpadDown -> "dpad_down"
+            control.buttonMask == XInputButtons.DpadLeft -> "dpad_left"
+            control.buttonMask == XInputButtons.DpadRight -> "dpad_right"
+            control.buttonMask == XInputButtons.Start -> "start"
+            control.buttonMask == XInputButtons.Back -> "back"
+            control.buttonMask == XInputButtons.LeftThumb -> "ls"
+            control.buttonMask == XInputButtons.RightThumb -> "rs"
+            control.buttonMask == XInputButtons.LeftShoulder -> "lb"
+            control.buttonMask == XInputButtons.RightShoulder -> "rb"
+            control.buttonMask == XInputButtons.A -> "a"
+            control.buttonMask == XInputButtons.B -> "b"
+            control.buttonMask == XInputButtons.X -> "x"
+            control.buttonMask == XInputButtons.Y -> "y"
             else -> "none"
         }
 
@@ -415,20 +415,20 @@ data class TouchLayout(
          * mask of 0.
          */
         private fun buttonMaskFromAction(action: String): Int = when (action) {
-            "dpad_up" -> 0x0001
-            "dpad_down" -> 0x0002
-            "dpad_left" -> 0x0004
-            "dpad_right" -> 0x0008
-            "start" -> 0x0010
-            "back" -> 0x0020
-            "ls" -> 0x0040
-            "rs" -> 0x0080
-            "lb" -> 0x0100
-            "rb" -> 0x0200
-            "a" -> 0x1000
-            "b" -> 0x2000
-            "x" -> 0x4000
-            "y" -> 0x8000
+            "dpad_up" -> XInputButtons.DpadUp
+            "dpad_down" -> XInputButtons.DpadDown
+            "dpad_left" -> XInputButtons.DpadLeft
+            "dpad_right" -> XInputButtons.DpadRight
+            "start" -> XInputButtons.Start
+            "back" -> XInputButtons.Back
+            "ls" -> XInputButtons.LeftThumb
+            "rs" -> XInputButtons.RightThumb
+            "lb" -> XInputButtons.LeftShoulder
+            "rb" -> XInputButtons.RightShoulder
+            "a" -> XInputButtons.A
+            "b" -> XInputButtons.B
+            "x" -> XInputButtons.X
+            "y" -> XInputButtons.Y
             else -> 0
         }
 

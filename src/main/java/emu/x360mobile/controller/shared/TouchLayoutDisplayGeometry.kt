@@ -5,7 +5,7 @@ package emu.x360mobile.controller.shared
  * from the cluster center is scaled by a 16:9 reference base height instead of the raw viewport size.
  */
 object TouchLayoutDisplayGeometry {
-    private val faceMasks = setOf(0x1000, 0x2000, 0x4000, 0x8000)
+    private val faceMasks = setOf(XInputButtons.A, XInputButtons.B, XInputButtons.X, XInputButtons.Y)
     private val faceIds = setOf("a", "b", "x", "y")
 
     /** Reference 16:9 landscape aspect ratio. */
