@@ -3,6 +3,7 @@ package emu.x360mobile.controller
 import emu.x360mobile.controller.shared.RemoteControlFrameCodec
 import emu.x360mobile.controller.shared.RemoteControlPayloads
 import emu.x360mobile.controller.shared.RemoteControlType
+import emu.x360mobile.controller.shared.RemoteControllerService
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -20,7 +21,7 @@ internal suspend fun CompanionControllerClient.ClientConnection.runConnection(cl
     }
     val heartbeat = launch {
         while (!closed && isActive) {
-            delay(1_000L)
+            delay(RemoteControllerService.HeartbeatIntervalMs)
             send(RemoteControlType.Heartbeat, RemoteControlPayloads.encodeTimestamp(System.nanoTime()))
         }
     }

@@ -23,6 +23,7 @@ import emu.x360mobile.controller.shared.RemoteControlFrame
 import emu.x360mobile.controller.shared.RemoteControlFrameCodec
 import emu.x360mobile.controller.shared.RemoteControlPayloads
 import emu.x360mobile.controller.shared.RemoteControlType
+import emu.x360mobile.controller.shared.RemoteControllerProtocol
 import emu.x360mobile.controller.shared.RemoteControllerService
 import emu.x360mobile.controller.shared.RemoteControllerState
 import emu.x360mobile.controller.shared.RemoteIdentityStore
@@ -552,8 +553,8 @@ class CompanionControllerClient(
         if (!verifyRemoteHelloIdentity(host)) return false
         // This companion supports protocol version 1 only.
         val agreedVersion = negotiateRemoteProtocol(
-            1,
-            1,
+            RemoteControllerProtocol.MinimumVersion,
+            RemoteControllerProtocol.Version,
             host.minimumVersion,
             host.maximumVersion,
         )
@@ -563,7 +564,7 @@ class CompanionControllerClient(
         if (agreedVersion == null) {
             mutableState.value = CompanionConnectionState(
                 status = RemoteConnectionStatus.Error,
-                error = if (1 < host.minimumVersion) "update_companion" else "update_host",
+                error = if (RemoteControllerProtocol.Version < host.minimumVersion) "update_companion" else "update_host",
             )
             terminalError = mutableState.value.error
             return false
@@ -600,7 +601,7 @@ class CompanionControllerClient(
             // A timeout after 60 s gives null, which counts as a rejection, the same as a denial.
             // An unanswered or cancelled request is withdrawn.
             try {
-                withTimeoutOrNull(60_000) { awaitLocalDecision(pendingDecision) } == true
+                withTimeoutOrNull(RemoteControllerService.PairingTimeoutMs) { awaitLocalDecision(pendingDecision) } == true
             } finally {
                 synchronized(pairingDecisions) { pairingDecisions.remove(host.clientId, pendingDecision) }
                 if (mutablePairing.value === request) mutablePairing.value = null
@@ -617,7 +618,7 @@ class CompanionControllerClient(
             ),
         )
         // The host's user may take as long to decide as this one, longer than the LAN read timeout.
-        (closable as? Socket)?.soTimeout = 60_000
+        (closable as? Socket)?.soTimeout = RemoteControllerService.PairingTimeoutMs.toInt()
         val hostDecision = RemoteControlFrameCodec.read(input)
             ?.takeIf { it.type == RemoteControlType.PairingDecision }
             ?.payload
@@ -680,7 +681,7 @@ class CompanionControllerClient(
         val listener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) = Unit
             override fun onServiceFound(info: NsdServiceInfo) {
-                if (info.serviceType != "_x360mobile._tcp.") return
+                if (info.serviceType != RemoteControllerService.NsdType) return
                 @Suppress("DEPRECATION")
                 nsd.resolveService(info, ServiceResolveListener(this@CompanionControllerClient))
             }
@@ -695,7 +696,7 @@ class CompanionControllerClient(
         discoveryListener = listener
         runCatching {
             nsd.discoverServices(
-                "_x360mobile._tcp.",
+                RemoteControllerService.NsdType,
                 NsdManager.PROTOCOL_DNS_SD,
                 listener,
             )
@@ -765,14 +766,14 @@ class CompanionControllerClient(
         }
 
         suspend fun sendInputLoop() {
-            val interval = 8L.coerceAtLeast(1L)
+            val interval = (1_000L / RemoteControllerProtocol.MaximumInputRateHz).coerceAtLeast(1L)
             var lastSequence = -1L
             var lastSentAt = 0L
             while (!closed && currentCoroutineContext().isActive) {
                 val state = pendingState.value
                 val now = System.nanoTime()
                 // Send on change, and resend the current state at least every 50 ms.
-                if (state.sequence != lastSequence || now - lastSentAt >= 50_000_000L) {
+                if (state.sequence != lastSequence || now - lastSentAt >= RemoteControllerProtocol.SnapshotIntervalMs * 1_000_000L) {
                     val packet = RemoteInputPacketCodec.encode(
                         session,
                         state.copy(

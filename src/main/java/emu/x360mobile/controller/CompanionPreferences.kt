@@ -24,14 +24,14 @@ class CompanionPreferences(context: Context) {
 
     // Replaces the stored layout with the factory default once, until the stored revision reaches 8.
     private fun applyFactoryLayoutMigration() {
-        if (values.getInt(FactoryLayoutRevisionKey, 0) >= 8) {
+        if (values.getInt(FactoryLayoutRevisionKey, 0) >= TouchLayouts.FactoryLayoutRevision) {
             return
         }
         // The layout and the revision are written in one edit, so the revision never advances
         // without the layout being replaced.
         values.edit {
             putString("touch_layout", TouchLayouts.xbox360Standard().toToml())
-            putInt(FactoryLayoutRevisionKey, 8)
+            putInt(FactoryLayoutRevisionKey, TouchLayouts.FactoryLayoutRevision)
         }
     }
 
@@ -80,7 +80,7 @@ class CompanionPreferences(context: Context) {
     var layout: TouchLayout
         get() = values.getString("touch_layout", null)
             ?.let(::decodeMobileTouchLayoutToml)
-            ?: TouchLayouts.xbox360Standard("primary")
+            ?: TouchLayouts.xbox360Standard(TouchLayouts.PrimarySlotId)
         set(value) {
             values.edit { putString("touch_layout", value.toToml()) }
         }
@@ -89,7 +89,7 @@ class CompanionPreferences(context: Context) {
         // On decode failure nothing is written and the current layout is kept.
         val imported = decodeMobileTouchLayoutToml(toml) ?: return false
         // The imported layout is stored under "primary", the same value the default layout uses.
-        layout = imported.copy("primary")
+        layout = imported.copy(TouchLayouts.PrimarySlotId)
         return true
     }
 

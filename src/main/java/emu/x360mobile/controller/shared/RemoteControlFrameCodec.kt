@@ -9,14 +9,14 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 object RemoteControlFrameCodec {
-    private const val Magic = 0x58335243 // X3RC
-    private const val Version = 1
+    private const val Magic = RemoteControllerProtocol.ControlMagic // X3RC
+    private const val Version = RemoteControllerProtocol.Version
     /**
      * Big-endian header: magic 4, version 1, type 1, flags 2, sequence 8, payload length 4, which
      * is 20 bytes.
      */
     private const val HeaderSize = 20
-    private const val MaxPayloadSize = 16 * 1024
+    private const val MaxPayloadSize = RemoteControllerProtocol.MaximumControlPayload
 
     fun encode(frame: RemoteControlFrame): ByteArray {
         require(frame.sequence >= 0)

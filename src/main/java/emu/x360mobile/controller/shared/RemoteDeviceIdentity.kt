@@ -18,8 +18,8 @@ data class RemoteDeviceIdentity(
         // The signature covers these exact bytes, so every value here must match what goes into
         // RemoteHello below.
         val payload = RemoteHandshakeProof.payload(
-            minimumVersion = 1,
-            maximumVersion = 1,
+            minimumVersion = RemoteControllerProtocol.MinimumVersion,
+            maximumVersion = RemoteControllerProtocol.Version,
             clientId = clientId,
             certificateSha256 = certificateSha256,
             transportCertificateSha256 = transportCertificateSha256,
@@ -39,8 +39,8 @@ data class RemoteDeviceIdentity(
             sign()
         }
         return RemoteHello(
-            minimumVersion = 1,
-            maximumVersion = 1,
+            minimumVersion = RemoteControllerProtocol.MinimumVersion,
+            maximumVersion = RemoteControllerProtocol.Version,
             clientId = clientId,
             certificateSha256 = certificateSha256,
             transportCertificateSha256 = transportCertificateSha256,

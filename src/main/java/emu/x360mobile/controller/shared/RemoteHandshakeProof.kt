@@ -24,7 +24,7 @@ object RemoteHandshakeProof {
         val displayNameBytes = displayName.toByteArray(Charsets.UTF_8)
         // The limit is 255, the most one length byte can hold. For example, a 300-byte UTF-8 name
         // is rejected.
-        require(displayNameBytes.size <= Byte.MAX_VALUE * 2 + 1)
+        require(displayNameBytes.size <= 255)
         // 2 version bytes + 16 UUID + 3 * 32 hash/nonce + 1 length byte, then the name.
         return ByteBuffer.allocate(115 + displayNameBytes.size)
             .order(ByteOrder.BIG_ENDIAN)
