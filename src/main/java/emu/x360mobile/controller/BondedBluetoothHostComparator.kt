@@ -3,7 +3,7 @@ package emu.x360mobile.controller
 /**
  * Orders bonded Bluetooth hosts by name using the given name comparator.
  */
-class BondedBluetoothHostComparator<T>(
+class BondedBluetoothHostComparator(
     private val nameComparator: Comparator<in String>,
 ) : Comparator<BondedBluetoothHost> {
     /**

@@ -22,23 +22,23 @@ internal class CanvasEditListener(
         activity.runOnUiThread {
             // Only a real change pushes an undo entry and clears redo, so a no-op drag keeps the
             // history.
-            if (updatedLayout != this@CanvasEditListener.layout.value) {
-                this@CanvasEditListener.undo.value = this@CanvasEditListener.undo.value + this@CanvasEditListener.layout.value
-                this@CanvasEditListener.redo.value = emptyList()
+            if (updatedLayout != layout.value) {
+                undo.value = undo.value + layout.value
+                redo.value = emptyList()
             }
-            this@CanvasEditListener.layout.value = updatedLayout
-            this@CanvasEditListener.selectedIds.value = controlIds
-            this@CanvasEditListener.selected.value = primaryControlId
+            layout.value = updatedLayout
+            selectedIds.value = controlIds
+            selected.value = primaryControlId
             // The revision is bumped even when the layout is unchanged, so observers still see the
             // new selection.
-            this@CanvasEditListener.revision.value += 1
+            revision.value += 1
         }
     }
 
     override fun onEditCancelled() = Unit
 
     override fun onControlSelectionChanged(controlIds: Set<String>, primaryControlId: String?) {
-        this@CanvasEditListener.selectedIds.value = controlIds
-        this@CanvasEditListener.selected.value = primaryControlId
+        selectedIds.value = controlIds
+        selected.value = primaryControlId
     }
 }

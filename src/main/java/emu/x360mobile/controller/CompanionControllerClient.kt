@@ -277,7 +277,7 @@ class CompanionControllerClient(
                     isX360MobileHost = device.hasX360MobileService(),
                 )
             }
-            .sortedWith(BondedBluetoothHostComparator<String>(String.CASE_INSENSITIVE_ORDER))
+            .sortedWith(BondedBluetoothHostComparator(String.CASE_INSENSITIVE_ORDER))
             .toList()
     }
 
@@ -525,12 +525,12 @@ class CompanionControllerClient(
     }
 
     private suspend fun handleConnection(
-        input: java.io.InputStream,
-        output: java.io.OutputStream,
+        input: InputStream,
+        output: OutputStream,
         transport: RemoteTransport,
         transportCertificate: ByteArray?,
         udpTarget: InetAddress?,
-        closable: java.io.Closeable,
+        closable: Closeable,
         onLanConnected: () -> Unit,
     ): Boolean {
         // A fresh nonce on each attempt feeds the pairing code, so the code differs every time.

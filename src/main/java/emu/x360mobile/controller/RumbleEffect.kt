@@ -11,13 +11,11 @@ import androidx.compose.runtime.State
 
 import kotlin.math.max
 
-private fun rumbleEffectMotors(motors: State<Pair<Int, Int>>): Pair<Int, Int> = motors.value
-
 internal fun Context.applyRumble(motors: State<Pair<Int, Int>>) {
     // Motor values are clamped to 0..65535 and scaled to amplitude 1..255. For example, 65535
     // gives 255, 32768 gives 127, and 200 gives 0, raised to 1.
-    val lowFrequency = rumbleEffectMotors(motors).first.coerceIn(0, 65535)
-    val highFrequency = rumbleEffectMotors(motors).second.coerceIn(0, 65535)
+    val lowFrequency = motors.value.first.coerceIn(0, 65535)
+    val highFrequency = motors.value.second.coerceIn(0, 65535)
     val maximum = max(lowFrequency, highFrequency)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val manager = getSystemService(VibratorManager::class.java)

@@ -1,12 +1,11 @@
 package emu.x360mobile.controller
 
 import emu.x360mobile.controller.shared.RemoteTrustedDeviceStore
-import kotlin.comparisons.compareValues
 
 /**
  * Orders trusted hosts by display name, ignoring case.
  */
-class TrustedHostComparator : java.util.Comparator<RemoteTrustedDeviceStore.TrustedDevice> {
+class TrustedHostComparator : Comparator<RemoteTrustedDeviceStore.TrustedDevice> {
     /**
      * lowercase() uses the invariant locale, so order does not change with device language, e.g.
      * "bob" before "Carl".

@@ -194,10 +194,6 @@ data class TouchLayout(
         }
 
         fun fromToml(source: String): TouchLayout? {
-            var id = ""
-            var displayName = ""
-            var author = ""
-            var baseTemplate = ""
             val entries = mutableMapOf<String, String>()
             var controlEntries: MutableMap<String, String>? = null
             val controls = mutableListOf<MutableMap<String, String>>()
@@ -222,10 +218,10 @@ data class TouchLayout(
                 (controlEntries ?: entries)[key] = value
             }
 
-            id = entries["layout_id"].orEmpty()
-            displayName = entries["display_name"].orEmpty()
-            author = entries["author"].orEmpty()
-            baseTemplate = entries["base_template"].orEmpty()
+            val id = entries["layout_id"].orEmpty()
+            val displayName = entries["display_name"].orEmpty()
+            val author = entries["author"].orEmpty()
+            val baseTemplate = entries["base_template"].orEmpty()
 
             // A control is dropped when it has no id, no parsable width or height, or neither a
             // center nor a corner coordinate on an axis.
