@@ -19,9 +19,9 @@ object TouchLayoutEditorMath {
     ): TouchControl {
         val safeCanvasWidth = canvasWidth.coerceAtLeast(1f)
         val safeCanvasHeight = canvasHeight.coerceAtLeast(1f)
-        val diamondUnit = minOf(safeCanvasWidth, safeCanvasHeight)
+        val shorterSide = minOf(safeCanvasWidth, safeCanvasHeight)
         val safeVisualScale = visualScale.coerceIn(MinVisualScale, MaxVisualScale)
-        val scaledUnit = diamondUnit * safeVisualScale
+        val scaledUnit = shorterSide * safeVisualScale
         // Sizes are in units of shorter side * visual scale, capped at 1. On 2000x1000 at scale
         // 1.5 the unit is 1500, so maxWidth = 1 and maxHeight ≈ 0.667.
         val maxWidth = minOf(1f, safeCanvasWidth / scaledUnit)
@@ -43,8 +43,8 @@ object TouchLayoutEditorMath {
         val finalHeight = if (control.round) finalWidth else safeHeight
 
         // Converts the size back to a canvas fraction so the center can be clamped.
-        val scaledWidth = finalWidth * diamondUnit * safeVisualScale / safeCanvasWidth
-        val scaledHeight = diamondUnit * finalHeight * safeVisualScale / safeCanvasHeight
+        val scaledWidth = finalWidth * shorterSide * safeVisualScale / safeCanvasWidth
+        val scaledHeight = shorterSide * finalHeight * safeVisualScale / safeCanvasHeight
         val halfWidth = scaledWidth * 0.5f
         val halfHeight = scaledHeight * 0.5f
 

@@ -350,23 +350,23 @@ internal class TouchLayoutEditorView(
         // Control sizes are in units of the frame's shorter side. For example, on a 1600x900 frame
         // a control of width 0.2 at visualScale 1 is 180 px wide. Its half width is 90/1600 =
         // 0.05625, so its centerX stays within [0.05625, 0.94375].
-        val radiusScale = minOf(canvasFrame.width(), canvasFrame.height())
+        val shorterSide = minOf(canvasFrame.width(), canvasFrame.height())
         // Keep every moved control fully inside the canvas.
         val minDeltaX =
             selectedControls.maxOf { control ->
-                0.5f * (control.width * radiusScale * visualScale) / canvasFrame.width() - control.centerX
+                0.5f * (control.width * shorterSide * visualScale) / canvasFrame.width() - control.centerX
             }
         val maxDeltaX =
             selectedControls.minOf { control ->
-                1f - 0.5f * (control.width * radiusScale * visualScale) / canvasFrame.width() - control.centerX
+                1f - 0.5f * (control.width * shorterSide * visualScale) / canvasFrame.width() - control.centerX
             }
         val minDeltaY =
             selectedControls.maxOf { control ->
-                0.5f * (control.height * radiusScale * visualScale) / canvasFrame.height() - control.centerY
+                0.5f * (control.height * shorterSide * visualScale) / canvasFrame.height() - control.centerY
             }
         val maxDeltaY =
             selectedControls.minOf { control ->
-                1f - 0.5f * (control.height * radiusScale * visualScale) / canvasFrame.height() - control.centerY
+                1f - 0.5f * (control.height * shorterSide * visualScale) / canvasFrame.height() - control.centerY
             }
         // Where controls already stick out on both sides, no shift keeps them all inside, and that
         // axis stays put.
