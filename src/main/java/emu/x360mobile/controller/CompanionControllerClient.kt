@@ -355,7 +355,7 @@ class CompanionControllerClient(
             // ends the session with an exception, logged below as ended. Only the wait for the
             // host's pairing decision takes up to 60 s.
             socket.connect(InetSocketAddress(endpoint.address, endpoint.port), 3_000)
-            socket.soTimeout = 4_000
+            socket.soTimeout = LanReadTimeoutMs
             socket.startHandshake()
             val certificate = peerCertificateSha256(socket.session)
             handleConnection(
@@ -623,7 +623,7 @@ class CompanionControllerClient(
             ?.takeIf { it.type == RemoteControlType.PairingDecision }
             ?.payload
             ?.singleOrNull() == 1.toByte()
-        (closable as? Socket)?.soTimeout = 4_000
+        (closable as? Socket)?.soTimeout = LanReadTimeoutMs
         if (!locallyAccepted || !hostDecision) return false
         // Trust is stored only after both sides accepted.
         if (trusted == null) {
@@ -858,6 +858,7 @@ class CompanionControllerClient(
 
     private companion object {
         const val LogTag = "X360Companion"
+        const val LanReadTimeoutMs = 4_000
         const val BluetoothServiceDiscoveryWaitMs = 3_500L
         const val BluetoothServiceDiscoveryCooldownMs = 20_000L
     }
